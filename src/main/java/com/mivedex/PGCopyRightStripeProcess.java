@@ -1,0 +1,626 @@
+package com.mivedex;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.mivedex.util.PGAndroidUtils;
+import com.mivedex.util.PGBitmapUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class PGCopyRightStripeProcess extends SherlockActivity implements View.OnClickListener {
+
+	private String mCopyRightText;
+	private Bitmap mWaterMarkStripeBmp;
+	private Bitmap mWaterMarkStripePreviewBmp;
+
+	private ImageButton mBtnPasteQRCodeAndSaveImage;
+	private boolean isMovedWmPrevBitmap = false; 
+	private ImageButton mBtnCancleWM;
+	private ImageView mQRImageView;
+	private float IV_TRANS_X; /*This is the Left offset of the InputBitmap on the ImageView*/
+	private float IV_TRANS_Y; /*This is the Top offset of the InputBitmap on the ImageView*/
+	private double mInBmpPreviewWidth;
+	private double mInBmpPreviewHeight;
+	private int mWMAlpha = 128; /*default alpha is 50%(128)*/
+	private int mQRXPos = 0;
+	private int mQRYPos = 0;
+	private ImageView mIVUserImg;
+	Matrix mCurMat = new Matrix();
+	Matrix mSavedMat = new Matrix();
+	PointF fQRStartPos = new PointF();
+	int mode = 0;
+	private Context mContext;
+	private Bitmap mInputBitmap;
+	private int mOrgInBmpWidth;
+	private int mOrgInBmpHeight;
+	private PGBitmap mPGBitmap;
+	private ProgressDialog mProgressDialog;
+	private String mInputImgPath;
+	private String mSavedImagePath = null;
+	private boolean isSampleImage = false;
+	private SeekBar mSeekBarAlpha;
+	private AdView adView;
+	private boolean isInvertedColors = false;
+	private ShareActionProvider mShareActionProvider;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Order matters: initView sets mContext and the views, the intent picks sample or file,
+		// the input must load before the stripe because generateWaterMark reads mPGBitmap's save
+		// size, and preview scaling waits for layout.
+		initView();
+		decodeIntentValues();
+		loadInputImage();
+		generateWaterMarkStripe();
+		scaleAndShowPreviewImage();
+		loadAds();
+	}
+
+	
+	private void loadInputImage() {
+		if( isSampleImage ) {
+			InputStream is = null;
+			try {
+				is = getAssets().open("sample_1.jpg");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			// The previous PGBitmap is purged before a new one replaces it.
+			if( mPGBitmap != null ) {
+				mPGBitmap.purgeInputBitmap();
+				mPGBitmap = null;
+			}
+			mPGBitmap = new PGBitmap(is);
+			mInputBitmap = mPGBitmap.getmInputBitmap();
+		}
+		else {
+			if( mPGBitmap != null ) {
+				mPGBitmap.purgeInputBitmap();
+				mPGBitmap = null;
+			}
+			mPGBitmap = new PGBitmap(mInputImgPath);
+			mInputBitmap = mPGBitmap.getmInputBitmap();
+		}
+		// The save size, not the decoded bitmap size, is the denominator of the preview ratios in
+		// scaleQRImageView.
+		mOrgInBmpWidth = mPGBitmap.getmSaveImageWidth();
+		mOrgInBmpHeight = mPGBitmap.getmSaveImageHeight();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+
+	private boolean decodeIntentValues() {
+		boolean isDecoded = false;
+		Intent intent = getIntent();
+		if( intent != null ) {
+			Bundle bundle = intent.getExtras();
+			if( bundle != null ) {
+				String imagePath = bundle.getString("KeyInputImagePath");
+				// A bundle without KeyInputImagePath selects the bundled sample image.
+				if( imagePath == null ) {
+					isSampleImage = true;
+				}
+				else {
+					setInputImgPath(imagePath);
+				}
+				isDecoded = true;
+			}
+		}
+		return isDecoded;
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu); 
+		MenuInflater inflater = getSupportMenuInflater();
+	    inflater.inflate(R.menu.dd_copyright_stripe_color_option, menu);
+	    /*
+	     * ShareActionProvider section
+	     */
+	    MenuItem actionItem = menu.findItem(R.id.item_social_share_csta);
+	    mShareActionProvider = (ShareActionProvider) actionItem.getActionProvider();
+	    mShareActionProvider.setShareHistoryFileName("share_history.xml");
+	    getSupportActionBar().setTitle("Copyright Notice");
+	    return true;
+	}
+    
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+	    switch (item.getItemId()) {
+	        case R.id.item_invert_colours:
+	        	if(isInvertedColors) {
+	        		isInvertedColors = false; //for black stripe to be generated.
+	        	}
+	        	else {
+	        		isInvertedColors = true; //for white stripe to be generated.
+	        	}
+	    		PGBitmapUtils.recycleBitmap(mWaterMarkStripeBmp);
+	        	// Rebuilt at full size with the new colours; showQRBitmap rescales the preview and
+	        	// keeps its position.
+	        	mWaterMarkStripeBmp = generateWaterMark(Color.WHITE, null, mWMAlpha);
+	    		showQRBitmap();
+	    		break;
+	        default:
+	            break;
+	    }
+	    return true;
+	}
+	
+    /**
+     * Returns null when nothing has been saved yet or the saved file no longer exists.
+     */
+    private Intent doShare() {
+
+    	Intent shareIntent = null;
+    	if( mSavedImagePath != null ) {
+			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			shareIntent.setType("image/*");
+			File mShareFile = new File(mSavedImagePath);  
+			if (mShareFile.exists()) {
+				Uri shareURI = android.net.Uri.fromFile(new File(mSavedImagePath));
+				if (shareURI != null) {
+					shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, shareURI);
+				}
+				else {
+					shareIntent = null;
+				}
+			}
+			else {
+				shareIntent = null;
+			}
+    	}
+    	return shareIntent;
+    }
+    
+	private boolean generateWaterMarkStripe() {
+		boolean isWMStripeCreated = false;
+		
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+    	mCopyRightText = prefs.getString(getString(R.string.key_pref_stripe_text), 
+    									 getString(R.string.default_value_pref_stripe_text));		
+
+    	mWaterMarkStripeBmp = generateWaterMark(Color.WHITE, null, mWMAlpha);
+    	if( mWaterMarkStripeBmp != null) {
+    		isWMStripeCreated = true;
+    	}
+		return isWMStripeCreated;
+	}
+
+	private void showQRBitmap() {
+		if( mWaterMarkStripeBmp != null ) {
+			scaleQRImageView();
+		}
+	}
+	/*
+	 * Supposed to like Paste a Image on an Image
+	 * So both the images are expected to fit on one another 
+	 * 
+	 */
+	private void scaleQRImageView() {
+		// Scales the full-size stripe by preview/original per axis: a 1600x1200 original shown as
+		// 800x600 gives 0.5, so a 1600x75 stripe previews as 800x37.
+		double oriWidthRatio =  (double)mInBmpPreviewWidth /(double) mOrgInBmpWidth;
+		double oriHeightRatio = (double)mInBmpPreviewHeight /(double) mOrgInBmpHeight;
+		int desWidth = mWaterMarkStripeBmp.getWidth();
+		int desHeight = mWaterMarkStripeBmp.getHeight();
+		desWidth = (int) (desWidth * oriWidthRatio);
+		desHeight = (int) (desHeight * oriHeightRatio);
+		if( mWaterMarkStripePreviewBmp != null ) {
+			mWaterMarkStripePreviewBmp.recycle();
+			mWaterMarkStripePreviewBmp.isRecycled();
+			mWaterMarkStripePreviewBmp = null;
+		}
+		mWaterMarkStripePreviewBmp = Bitmap.createScaledBitmap( mWaterMarkStripeBmp, desWidth, desHeight, false);
+		mQRImageView.setImageBitmap(mWaterMarkStripePreviewBmp);
+		// Until the user drags, the stripe sits at the top-left corner of the image preview; after
+		// that its dragged position is kept across rescaling.
+		if( isMovedWmPrevBitmap == false ) {
+			Matrix m1 = new Matrix();
+			m1.postTranslate(IV_TRANS_X, IV_TRANS_Y);
+			mQRImageView.setImageMatrix(m1);
+			mCurMat.set(m1);
+		}
+		else {
+			mQRImageView.setImageMatrix(mCurMat); //resetting the position of the QRBitmap
+		}
+	}
+
+	private void initView() {
+		PGAndroidUtils.setFullScreen(this);
+		setContentView(R.layout.layout_pg_copyright_stripe_view);
+		mContext = getApplicationContext();
+		mBtnPasteQRCodeAndSaveImage = (ImageButton) findViewById(R.id.btn_apply_wm_qrcode_csa);
+		mBtnPasteQRCodeAndSaveImage.setOnClickListener(this);
+		mBtnCancleWM = (ImageButton) findViewById(R.id.btn_wm_cancle_qrcode_csa);
+		mBtnCancleWM.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		mIVUserImg = (ImageView) findViewById(R.id.img_input_image_cpystripe_csa);
+		mSeekBarAlpha = (SeekBar) findViewById(R.id.sb_alpha_csa);
+		
+		// Progress is used directly as the 0-255 alpha for both the preview view and the saved
+		// stripe paint.
+		mSeekBarAlpha.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				mQRImageView.setAlpha(seekBar.getProgress());
+				mWMAlpha = seekBar.getProgress();
+			}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress,
+					boolean fromUser) {
+				mQRImageView.setAlpha(progress);
+				mWMAlpha = progress;
+			}
+		});
+
+		mQRImageView = (ImageView) findViewById(R.id.imgview_cpystripe_image_csa);
+		/* Default alpha is 128 (about 50%)*/
+		mQRImageView.setAlpha(mWMAlpha);
+		mQRImageView.setOnTouchListener(new View.OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				ImageView iv = (ImageView)v;
+				// mode 1 marks a drag started by ACTION_DOWN.
+				switch(event.getAction() & MotionEvent.ACTION_MASK ) {
+				case MotionEvent.ACTION_DOWN :
+					mSavedMat.set(mCurMat);
+					fQRStartPos.set(event.getX(), event.getY());
+					mode = 1;
+					break;
+				case MotionEvent.ACTION_MOVE :
+					if (mode == 1) {
+						float dx, dy;
+						// Each move restarts from the matrix saved on ACTION_DOWN and applies the
+						// total offset from the touch start, so small deltas do not accumulate.
+						mCurMat.set(mSavedMat);
+						float []savMatVals = new float[9];
+						mSavedMat.getValues(savMatVals);
+						
+						dx = event.getX() - fQRStartPos.x;
+						dy = event.getY() - fQRStartPos.y;
+
+						/*
+						 *  Keep the stripe inside the bounds of the
+						 *  InputBitmap preview on the ImageView
+						 */
+
+						if(savMatVals[2]+dx < IV_TRANS_X ) {
+							dx = IV_TRANS_X - savMatVals[2];
+						}
+						if(savMatVals[5]+dy < IV_TRANS_Y ) {
+							dy = IV_TRANS_Y - savMatVals[5];
+						}
+
+						if((savMatVals[5]+mWaterMarkStripePreviewBmp.getHeight()+dy) > (IV_TRANS_Y + mInBmpPreviewHeight) ) {
+							dy = (float) ((IV_TRANS_Y + mInBmpPreviewHeight) - (savMatVals[5]+mWaterMarkStripePreviewBmp.getHeight()));
+						}
+						
+						if((savMatVals[2]+mWaterMarkStripePreviewBmp.getWidth()+dx ) > (IV_TRANS_X+mInBmpPreviewWidth) ) {
+							dx = (float) ((IV_TRANS_X+mInBmpPreviewWidth) - (savMatVals[2]+mWaterMarkStripePreviewBmp.getWidth()));
+						}
+						
+						mCurMat.postTranslate(dx, dy);
+					}
+					break;
+				}
+				iv.setImageMatrix(mCurMat);
+				// Set on any touch, even a tap, so later rescaling keeps mCurMat instead of
+				// resetting to the top-left.
+				isMovedWmPrevBitmap = true;
+
+				// Stores the stripe position relative to the image's top-left in preview pixels,
+				// truncated to int; the save step scales it up.
+				float []mCurMatVals = new float[9];
+				mCurMat.getValues(mCurMatVals);
+				float absX = mCurMatVals[2]-IV_TRANS_X;
+				float absY = mCurMatVals[5]-IV_TRANS_Y;
+				mQRXPos = (int) absX;
+				mQRYPos = (int) absY;
+					
+				return true;
+			}
+		});
+			
+	}
+
+	private void loadAds() {
+		adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+		LinearLayout layout = (LinearLayout)findViewById(R.id.lout_ad_container_csa);
+		layout.addView(adView);
+		AdRequest request = new AdRequest();
+		request.addTestDevice(AdRequest.TEST_EMULATOR);
+		adView.loadAd(request);
+	}
+
+	 private void scaleAndShowPreviewImage() {
+		
+		/* INPUT BITMAP SCALING:
+		 * ImageView will auto-scale Input Bitmap according to the Maximum required Bitmap size allowed 
+		 * So resizing is required to display the Final Preview Bitmap 
+		 */						
+
+			showImage(mInputBitmap);
+	}
+	
+	 private void getAndSetImageViewMatrixParas() {
+		 ViewTreeObserver vto = mIVUserImg.getViewTreeObserver(); 
+		 // Layout is not done during onCreate, so offsets and preview size are read on the first
+		 // global layout; the listener removes itself so this runs once.
+		 vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
+		 @Override 
+		 public void onGlobalLayout() { 
+				Matrix m = mIVUserImg.getImageMatrix();
+				float []values = new float[9];
+				if( m != null ) {
+					m.getValues(values);
+				}
+				if(values != null ) {
+					// The translation is the offset of the fitted bitmap inside the view;
+					// subtracting it on both sides assumes the bitmap is centred. E.g. a 1080x1500
+					// view showing a 4:3 landscape image gives a y offset of 345 and a preview
+					// height of 810.
+					IV_TRANS_X = values[Matrix.MTRANS_X];
+					IV_TRANS_Y = values[Matrix.MTRANS_Y]; 
+					mInBmpPreviewWidth = mIVUserImg.getWidth()-IV_TRANS_X*2;
+					mInBmpPreviewHeight = mIVUserImg.getHeight()-IV_TRANS_Y*2;
+					if( mWaterMarkStripeBmp != null ) {
+						// Stripe preview scaling needs the preview size computed just above.
+						showQRBitmap();
+					}
+				}
+				for(int i=0; i<9; i++) {
+				}
+				mIVUserImg.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
+			}
+		});
+	}
+
+	private void showImage(Bitmap inBitmap) {
+		mIVUserImg.setImageBitmap(inBitmap);
+		getAndSetImageViewMatrixParas();
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		if( id == mBtnPasteQRCodeAndSaveImage.getId() ) {
+
+			// 3004: save the image with the stripe
+			mPGWMStripeProcessHandler.sendEmptyMessage(3004);
+	
+		}
+	}
+	
+	/**
+	 * Created on the main thread, so message 3005 sent from the save thread is handled on the UI
+	 * thread, where the dialog and share provider are touched.
+	 */
+	Handler mPGWMStripeProcessHandler = new Handler( new Handler.Callback() {
+		@Override
+		public boolean handleMessage(Message msg) {
+			int id = msg.what;
+			if( id == 3004 ) {
+				showProcessDialog("Saving Image, Please Wait!!....");   
+				// Decoding, drawing and writing the output run off the UI thread; mSavedImagePath
+				// is set here and read when 3005 arrives.
+				Thread t = new Thread( new Runnable() {
+					@Override
+					public void run() {
+						if( isSampleImage ) {
+							InputStream is = null;
+							try {
+								is = getAssets().open(getString(R.string.sample_input_image_name));
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							Bitmap sampleIPBmp = PGBitmapUtils.decodeSampledBitmap(is, false, 640, 480);
+							Bitmap sampleOPBmp = sampleIPBmp.copy(Bitmap.Config.ARGB_8888, true);
+							PGBitmapUtils.recycleBitmap(sampleIPBmp);
+							
+							double width = sampleOPBmp.getWidth();
+							double height = sampleOPBmp.getHeight();
+							double widthRatio =  width /mInBmpPreviewWidth;
+							double heightRatio = height /mInBmpPreviewHeight;
+	
+							// Same preview-to-output mapping as for a file input, using the
+							// sample's decoded size.
+							float qrXPos = (float)(mQRXPos*widthRatio);
+							float qrYPos = (float)(mQRYPos*heightRatio);
+							Canvas copyRstripCanvas = new Canvas(sampleOPBmp);
+							Paint copyRightStripPaint = new Paint();
+							copyRightStripPaint.setAlpha(mWMAlpha);
+							copyRstripCanvas.drawBitmap(mWaterMarkStripeBmp, qrXPos, qrYPos, copyRightStripPaint);
+							mSavedImagePath = PGBitmapUtils.compressAndSaveBitmap(mContext, sampleOPBmp, null);
+							PGBitmapUtils.recycleBitmap(sampleOPBmp);
+							sampleOPBmp.isRecycled();
+						}
+						if( isSampleImage == false ) {
+							Bitmap finalSaveTempBmp = PGBitmapUtils.decodeSampledBitmap(mInputImgPath, true, 
+									1600, 1200);
+							Bitmap finalSaveOutputBitmap;
+							// When the save size is scaled, the decoded file is resized to it so
+							// that the output and the stripe share one scale.
+							if( mPGBitmap.isSaveImageScaled() == true ) {
+								Bitmap tempBmp = Bitmap.createScaledBitmap(finalSaveTempBmp, mPGBitmap.getmSaveImageWidth(), 
+											mPGBitmap.getmSaveImageHeight(), true);
+								
+								finalSaveOutputBitmap = tempBmp.copy(Bitmap.Config.ARGB_8888, true);
+								PGBitmapUtils.recycleBitmap(tempBmp);
+								PGBitmapUtils.recycleBitmap(finalSaveTempBmp);
+							}
+							else {
+								finalSaveOutputBitmap = finalSaveTempBmp.copy(Bitmap.Config.ARGB_8888, true);
+								PGBitmapUtils.recycleBitmap(finalSaveTempBmp);
+							}
+							
+							double width = finalSaveOutputBitmap.getWidth();
+							double height = finalSaveOutputBitmap.getHeight();
+							double widthRatio =  width /mInBmpPreviewWidth;
+							double heightRatio = height /mInBmpPreviewHeight;
+	
+							// Maps the stripe position from preview pixels to output pixels per
+							// axis, e.g. mQRXPos 100 with an 800px wide preview and a 1600px wide
+							// output gives x 200.
+							float qrXPos = (float)(mQRXPos*widthRatio);
+							float qrYPos = (float)(mQRYPos*heightRatio);
+							Canvas copyRstripCanvas = new Canvas(finalSaveOutputBitmap);
+							Paint copyRightStripPaint = new Paint();
+							copyRightStripPaint.setAlpha(mWMAlpha);
+							// The stripe is drawn at its own size, which generateWaterMark takes
+							// from the save image dimensions.
+							copyRstripCanvas.drawBitmap(mWaterMarkStripeBmp, qrXPos, qrYPos, copyRightStripPaint);
+							
+							mSavedImagePath = PGBitmapUtils.compressAndSaveBitmap(mContext, finalSaveOutputBitmap, null);
+	
+							finalSaveOutputBitmap.recycle();
+							finalSaveOutputBitmap.isRecycled();
+							System.gc();
+						}
+							// 3005: image saved
+							mPGWMStripeProcessHandler.sendEmptyMessage(3005);
+						}
+				});
+				
+				t.start();
+			}
+			else if( id == 3005 ) {
+				dismissProcessDialog();
+				PGAndroidUtils.showToast(mContext, "Image Saved : "+mSavedImagePath, Toast.LENGTH_SHORT);
+				if (mSavedImagePath != null) {
+			        Intent shareIntent = doShare();
+			        if( shareIntent != null ) {
+			        	mShareActionProvider.setShareIntent(shareIntent);
+			        }
+				}
+			}
+			return false;
+		}
+	});
+	
+
+	private void setInputImgPath(String inputImgPath) {
+		mInputImgPath = inputImgPath;
+	}
+	
+	private void showProcessDialog(String runInfo) {
+		mProgressDialog = new ProgressDialog(this);
+		if( mProgressDialog != null ) {
+			mProgressDialog.setMessage(runInfo);
+			mProgressDialog.setTitle("PhotoGuard");
+			mProgressDialog.setIndeterminate(true);
+			// Not cancelable; closed only when message 3005 arrives.
+			mProgressDialog.setCancelable(false);
+			mProgressDialog.show();
+		}
+	}
+
+	private void dismissProcessDialog() {
+		if( mProgressDialog != null ) {
+			mProgressDialog.dismiss();
+		}
+	}
+	
+	private Bitmap generateWaterMark(int color, Bitmap bitmap, int alpha) {
+		String wmString = mCopyRightText;
+		int width = mPGBitmap.getmSaveImageWidth();
+		int height = mPGBitmap.getmSaveImageHeight();
+		// The stripe spans the full save image width and a sixteenth of its height, e.g. 1600x1200
+		// gives 1600x75.
+		Bitmap outBitmap = Bitmap.createBitmap(width, height/16, Bitmap.Config.ARGB_8888);
+		
+		Canvas canvas = new Canvas(outBitmap);
+
+		// isInvertedColors false gives a black stripe with white text, true the reverse.
+		if(isInvertedColors) {
+			canvas.drawColor(Color.WHITE);
+		}
+		else {
+			canvas.drawColor(Color.BLACK);
+		}
+		// Draw the text.
+		Paint textPaint = new Paint();
+		if(isInvertedColors) {
+			textPaint.setColor(Color.BLACK);
+		}
+		else {
+			textPaint.setColor(Color.WHITE);
+		}
+		// Starting text size is 2/64 of the stripe width, 50 for a 1600px stripe.
+		textPaint.setTextSize(outBitmap.getWidth()*2/64.0f);
+		textPaint.setTextAlign(Paint.Align.CENTER);
+		Rect bounds = new Rect();
+		
+		textPaint.setAntiAlias(true);
+		textPaint.getTextBounds(wmString, 0, wmString.length(), bounds);
+		textPaint.getTextBounds(wmString, 0, wmString.length(), bounds);
+		float j = 1.8f;
+		// Shrink the text until it fits into the stripe
+		while(bounds.width() > outBitmap.getWidth() || bounds.height() > outBitmap.getHeight()) {
+			textPaint.setTextSize(outBitmap.getWidth()*j/64);
+			textPaint.setTextAlign(Paint.Align.CENTER);
+			textPaint.setAntiAlias(true);
+			textPaint.setDither(true);
+			bounds=new Rect();
+			textPaint.getTextBounds(wmString, 0, wmString.length(), bounds);
+			j = j - (float)0.2;
+			if(j <= (float)0.5)
+				break;
+		}
+
+		int x = outBitmap.getWidth()/2;
+		// Baseline that centres the measured text bounds vertically; bounds.bottom accounts for
+		// descenders below the baseline.
+		int y = (outBitmap.getHeight()/2) + (bounds.height()/2 - bounds.bottom);
+		
+		canvas.drawText(wmString, x, y, textPaint);
+		
+		return outBitmap;
+	}
+
+}
