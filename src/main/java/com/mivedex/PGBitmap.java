@@ -29,6 +29,7 @@ public class PGBitmap {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            PGBitmapUtils.rewindStream(in);
             BitmapFactory.decodeStream(in, null, options);
             
             mSaveImageWidth = options.outWidth;

@@ -113,6 +113,7 @@ public class PGBitmapUtils {
         options.inJustDecodeBounds = true;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         BitmapFactory.decodeStream(inputStream, null, options);
+        rewindStream(inputStream);
 
         if(isResize){
             options.inSampleSize = calculateInSampleSize(options, req_width, req_height);
@@ -123,6 +124,20 @@ public class PGBitmapUtils {
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
         return bitmap;
+    }
+
+    /**
+     * Takes a stream that a decode has read back to its start, so that it can be decoded again.
+     * An asset stream starts over at its beginning; a null stream is left alone.
+     */
+    public static void rewindStream(InputStream inputStream){
+        if(inputStream != null){
+            try {
+                inputStream.reset();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
