@@ -24,6 +24,7 @@ public class PGBitmap {
     
     public PGBitmap(InputStream in) {
         // Save dimensions are set only when this decode returns a bitmap; otherwise they stay 0.
+        in = PGBitmapUtils.rewindableStream(in);
         mInputBitmap = PGBitmapUtils.decodeSampledBitmap(in, true, ConstantKeys.MAX_WIDTH, ConstantKeys.MAX_HEIGHT);
         if (mInputBitmap != null) {
             BitmapFactory.Options options = new BitmapFactory.Options();

@@ -123,6 +123,8 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 	
 	@Override
 	protected void onDestroy() {
+		if (adView != null)
+			adView.destroy();
 		super.onDestroy();
 	}
 
@@ -531,7 +533,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 			}
 			else if( id == 3005 ) {
 				dismissProcessDialog();
-				PGAndroidUtils.showToast(mContext, "Image Saved : "+mSavedImagePath, Toast.LENGTH_SHORT);
+				PGAndroidUtils.showToast(mContext, (mSavedImagePath != null) ? "Image Saved : "+mSavedImagePath : "Error : Image Not Saved", Toast.LENGTH_SHORT);
 				if (mSavedImagePath != null) {
 			        Intent shareIntent = doShare();
 			        if( shareIntent != null ) {

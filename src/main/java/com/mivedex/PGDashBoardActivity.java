@@ -180,9 +180,11 @@ public class PGDashBoardActivity extends SherlockActivity implements	View.OnClic
                 {
               	  Uri imageUri = data.getData();
               	  String selectedImagePath = getFilePathFromUri(imageUri);
-              	  PGAndroidUtils.showToast(mContext,
-      					 		   selectedImagePath,
-      					 		   Toast.LENGTH_LONG);
+              	  // A provider that gives no path gets the invalid-file message below instead.
+              	  if(selectedImagePath != null)
+              		  PGAndroidUtils.showToast(mContext,
+      					 		   	   selectedImagePath,
+      					 		   	   Toast.LENGTH_LONG);
               	  
               	  String fileExtension = getFileExtension(selectedImagePath);
               	  if(fileExtension != null)
@@ -223,8 +225,8 @@ public class PGDashBoardActivity extends SherlockActivity implements	View.OnClic
 		String fileExtension = null;
 		// The last dot in the whole path is used, so "/sdcard/a.b.jpg" gives "jpg". A dot in a
 		// directory name also counts when the file name has none, and a trailing dot gives an
-		// empty extension.
-		int fileExtensionStartPos = aFilePath.lastIndexOf(".");
+		// empty extension. A null path gives null.
+		int fileExtensionStartPos = (aFilePath == null) ? -1 : aFilePath.lastIndexOf(".");
 		if(fileExtensionStartPos != -1)
 		{
 			fileExtension = aFilePath.substring(fileExtensionStartPos + 1, 
@@ -321,17 +323,21 @@ public class PGDashBoardActivity extends SherlockActivity implements	View.OnClic
 	public String getFilePathFromUri(Uri contentUri ) 
 	{
 	      // Asks the content provider for the DATA column, which holds the file-system path, and
-	      // reads only the first row.
+	      // reads only the first row. No cursor, no row or no such column gives null.
 	      String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 	      Cursor cursor = getContentResolver().query(contentUri, filePathColumn, null, null, null);
-	      cursor.moveToFirst();
+	      String filePath = null;
+	      if (cursor != null) {
+	    	  try {
+	    		  int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-	      int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-
-	      String filePath = cursor.getString(columnIndex);
-
-	      cursor.close();
+	    		  if (cursor.moveToFirst() && columnIndex != -1)
+	    			  filePath = cursor.getString(columnIndex);
+	    	  } finally {
+	    		  cursor.close();
+	    	  }
+	      }
 
 	      return filePath;
 	}

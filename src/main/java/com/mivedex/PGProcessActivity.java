@@ -162,85 +162,88 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 
 					@Override
 					public void run() {
-						Bitmap tempBmp, finalSaveOutputImage, finalSaveTempBmp;
+						// Waits for a preview that is still drawing mOutputBitmap.
+						synchronized (PGProcessActivity.this) {
+							Bitmap tempBmp, finalSaveOutputImage, finalSaveTempBmp;
 
-						// A sample image is saved at preview size, with the preview overlay
-						// blended at mWMAlpha.
-						if (isSampleImage) {
-							tempBmp = mInputBitmap.copy(Bitmap.Config.ARGB_8888, true);
+							// A sample image is saved at preview size, with the preview overlay
+							// blended at mWMAlpha.
+							if (isSampleImage) {
+								tempBmp = mInputBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
-							Canvas canvas = new Canvas(tempBmp);
+								Canvas canvas = new Canvas(tempBmp);
 
-							Paint paint = new Paint();
-							paint.setAlpha(mWMAlpha);
-							paint.setAntiAlias(true);
+								Paint paint = new Paint();
+								paint.setAlpha(mWMAlpha);
+								paint.setAntiAlias(true);
 
-							canvas.drawBitmap(mOutputBitmap, 0, 0, paint);
-							// Save bitmap
-							mSavedImagePath = PGBitmapUtils.compressAndSaveBitmap(mContext,
-									tempBmp, null);
-							PGBitmapUtils.recycleBitmap(tempBmp);
-						} else {
-							// A user image is decoded again from its path, with 1600 and 1200 as
-							// the limits, instead of saving the preview-sized bitmap.
-							finalSaveTempBmp = PGBitmapUtils.decodeSampledBitmap(mInputImgPath, true,
-									1600, 1200);
-							if (mPGBitmap.isSaveImageScaled()) {
-								tempBmp = Bitmap.createScaledBitmap(finalSaveTempBmp,
-										mPGBitmap.getmSaveImageWidth(),
-										mPGBitmap.getmSaveImageHeight(), true);
-								// copy with true gives a mutable ARGB_8888 bitmap, which Canvas
-								// requires.
-								finalSaveOutputImage = tempBmp.copy(Bitmap.Config.ARGB_8888, true);
+								canvas.drawBitmap(mOutputBitmap, 0, 0, paint);
+								// Save bitmap
+								mSavedImagePath = PGBitmapUtils.compressAndSaveBitmap(mContext,
+										tempBmp, null);
 								PGBitmapUtils.recycleBitmap(tempBmp);
-
-								PGBitmapUtils.recycleBitmap(finalSaveTempBmp);
 							} else {
-								finalSaveOutputImage = finalSaveTempBmp
-										.copy(Bitmap.Config.ARGB_8888, true);
-								PGBitmapUtils.recycleBitmap(finalSaveTempBmp);
-							}
+								// A user image is decoded again from its path, with 1600 and 1200 as
+								// the limits, instead of saving the preview-sized bitmap.
+								finalSaveTempBmp = PGBitmapUtils.decodeSampledBitmap(mInputImgPath, true,
+										1600, 1200);
+								if (mPGBitmap.isSaveImageScaled()) {
+									tempBmp = Bitmap.createScaledBitmap(finalSaveTempBmp,
+											mPGBitmap.getmSaveImageWidth(),
+											mPGBitmap.getmSaveImageHeight(), true);
+									// copy with true gives a mutable ARGB_8888 bitmap, which Canvas
+									// requires.
+									finalSaveOutputImage = tempBmp.copy(Bitmap.Config.ARGB_8888, true);
+									PGBitmapUtils.recycleBitmap(tempBmp);
 
-							// The watermark is rebuilt against the save-size bitmap, so its tiles
-							// match that size rather than the preview.
-							Bitmap wmBitmap = PGWatermarkGenerator.generateWatermarkImage(mContext,
-									mWatermarkType, finalSaveOutputImage, mWmPatString, isImageWM,
-									mWatermarkSubType);
-
-							Canvas canvas = new Canvas(finalSaveOutputImage);
-							Paint paint = new Paint();
-							// Unlike the preview, the alpha from the seek bar is applied while
-							// drawing, so it ends up in the saved pixels.
-							paint.setAlpha(mWMAlpha);
-							paint.setAntiAlias(true);
-						
-							if (mWatermarkType != 1002) {
-								int wmW = wmBitmap.getWidth();
-								int wmH = wmBitmap.getHeight();
-
-								int inBmpW = finalSaveOutputImage.getWidth();
-								int inBmpH = finalSaveOutputImage.getHeight();
-
-								for (int i = 0; i < inBmpH; i += wmH) {
-
-									for (int j = 0; j < inBmpW; j = j + wmW) {
-										canvas.drawBitmap(wmBitmap, j, i, paint);
-									}
+									PGBitmapUtils.recycleBitmap(finalSaveTempBmp);
+								} else {
+									finalSaveOutputImage = finalSaveTempBmp
+											.copy(Bitmap.Config.ARGB_8888, true);
+									PGBitmapUtils.recycleBitmap(finalSaveTempBmp);
 								}
-							} else {
-								canvas.drawBitmap(wmBitmap, 0, 0, paint);
+
+								// The watermark is rebuilt against the save-size bitmap, so its tiles
+								// match that size rather than the preview.
+								Bitmap wmBitmap = PGWatermarkGenerator.generateWatermarkImage(mContext,
+										mWatermarkType, finalSaveOutputImage, mWmPatString, isImageWM,
+										mWatermarkSubType);
+
+								Canvas canvas = new Canvas(finalSaveOutputImage);
+								Paint paint = new Paint();
+								// Unlike the preview, the alpha from the seek bar is applied while
+								// drawing, so it ends up in the saved pixels.
+								paint.setAlpha(mWMAlpha);
+								paint.setAntiAlias(true);
+						
+								if (mWatermarkType != 1002) {
+									int wmW = wmBitmap.getWidth();
+									int wmH = wmBitmap.getHeight();
+
+									int inBmpW = finalSaveOutputImage.getWidth();
+									int inBmpH = finalSaveOutputImage.getHeight();
+
+									for (int i = 0; i < inBmpH; i += wmH) {
+
+										for (int j = 0; j < inBmpW; j = j + wmW) {
+											canvas.drawBitmap(wmBitmap, j, i, paint);
+										}
+									}
+								} else {
+									canvas.drawBitmap(wmBitmap, 0, 0, paint);
+								}
+
+								mSavedImagePath = PGBitmapUtils.compressAndSaveBitmap(mContext,
+										finalSaveOutputImage, null);
+
+								PGBitmapUtils.recycleBitmap(finalSaveOutputImage);
+								PGBitmapUtils.recycleBitmap(wmBitmap);
+								System.gc();
 							}
 
-							mSavedImagePath = PGBitmapUtils.compressAndSaveBitmap(mContext,
-									finalSaveOutputImage, null);
-
-							PGBitmapUtils.recycleBitmap(finalSaveOutputImage);
-							PGBitmapUtils.recycleBitmap(wmBitmap);
-							System.gc();
+							// Sent on every path, so the save dialog is always dismissed.
+							mPGProceHandler.sendEmptyMessage(3008);
 						}
-
-						// Sent on every path, so the save dialog is always dismissed.
-						mPGProceHandler.sendEmptyMessage(3008);
 					}
 				});
 				pThread.start();
@@ -248,8 +251,8 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 			// 3008: image saved, offer sharing
 			} else if (msgId == 3008) {
 				dismissProcessDialog();
-				PGAndroidUtils.showToast(mContext, "Image Saved : " + mSavedImagePath,
-						Toast.LENGTH_SHORT);
+				PGAndroidUtils.showToast(mContext, (mSavedImagePath != null) ? "Image Saved : "
+						+ mSavedImagePath : "Error : Image Not Saved", Toast.LENGTH_SHORT);
 
 				// A share intent is only set once a path was returned.
 				if (mSavedImagePath != null) {
@@ -263,41 +266,45 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 
 					@Override
 					public void run() {
-						// The old watermark is released before a new one is built, so only one
-						// exists at a time.
-						mWaterMarkBmp.recycle();
-						mWaterMarkBmp = null;
-						mWaterMarkBmp = PGWatermarkGenerator.generateWatermarkImage(mContext,
-								mWatermarkType, mInputBitmap, mWmPatString, isImageWM,
-								mWatermarkSubType);
+						// One preview or save at a time: a quick second tap waits for the first
+						// preview instead of recycling the watermark that it is drawing.
+						synchronized (PGProcessActivity.this) {
+							// The old watermark is released before a new one is built, so only one
+							// exists at a time.
+							mWaterMarkBmp.recycle();
+							mWaterMarkBmp = null;
+							mWaterMarkBmp = PGWatermarkGenerator.generateWatermarkImage(mContext,
+									mWatermarkType, mInputBitmap, mWmPatString, isImageWM,
+									mWatermarkSubType);
 
-						Canvas canvas = new Canvas(mOutputBitmap);
-						Paint paint = new Paint();
-						paint.setAntiAlias(true);
+							Canvas canvas = new Canvas(mOutputBitmap);
+							Paint paint = new Paint();
+							paint.setAntiAlias(true);
 
-						// Wipes the previous watermark layer. Without it, the new tiles would be
-						// drawn over the old ones.
-						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+							// Wipes the previous watermark layer. Without it, the new tiles would be
+							// drawn over the old ones.
+							canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
-						if (mWatermarkType == 1002) {
-							canvas.drawBitmap(mWaterMarkBmp, 0, 0, paint);
-						} else {
+							if (mWatermarkType == 1002) {
+								canvas.drawBitmap(mWaterMarkBmp, 0, 0, paint);
+							} else {
 
-							int wmW = mWaterMarkBmp.getWidth();
-							int wmH = mWaterMarkBmp.getHeight();
+								int wmW = mWaterMarkBmp.getWidth();
+								int wmH = mWaterMarkBmp.getHeight();
 
-							int inBmpW = mOutputBitmap.getWidth();
-							int inBmpH = mOutputBitmap.getHeight();
+								int inBmpW = mOutputBitmap.getWidth();
+								int inBmpH = mOutputBitmap.getHeight();
 
-							for (int i = 0; i < inBmpH; i += wmH) {
+								for (int i = 0; i < inBmpH; i += wmH) {
 
-								for (int j = 0; j < inBmpW; j = j + wmW) {
-									canvas.drawBitmap(mWaterMarkBmp, j, i, null);
+									for (int j = 0; j < inBmpW; j = j + wmW) {
+										canvas.drawBitmap(mWaterMarkBmp, j, i, null);
+									}
 								}
 							}
-						}
 
-						mPGProceHandler.sendEmptyMessage(3002);
+							mPGProceHandler.sendEmptyMessage(3002);
+						}
 					}
 				});
 				pThread.start();
@@ -504,6 +511,8 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 
 	@Override
 	protected void onDestroy() {
+		if (adView != null)
+			adView.destroy();
 		super.onDestroy();
 	}
 
@@ -573,7 +582,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 			public boolean onTouch(View v, MotionEvent event) {
 				if (isSubMenuVisible) {
 					isSubMenuVisible = false;
-					mHSVSubMenu.setVisibility(View.VISIBLE);
+					mHSVSubMenu.setVisibility(View.GONE);
 				} else {
 					isSubMenuVisible = true;
 					mHSVSubMenu.setVisibility(View.VISIBLE);

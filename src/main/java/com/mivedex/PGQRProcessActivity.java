@@ -141,8 +141,8 @@ public class PGQRProcessActivity extends SherlockActivity implements
 				break;
 			case 3005:
 				dismissProcessDialog();
-				PGAndroidUtils.showToast(mContext, "Image Saved",
-						Toast.LENGTH_SHORT);
+				PGAndroidUtils.showToast(mContext, (mSavedImagePath != null) ? "Image Saved"
+						: "Error : Image Not Saved", Toast.LENGTH_SHORT);
 				// Only a successful sample save sets this, so other cases leave the share intent
 				// unchanged.
 				if (mSavedImagePath != null) {
@@ -173,6 +173,8 @@ public class PGQRProcessActivity extends SherlockActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (adView != null)
+			adView.destroy();
 		super.onDestroy();
 	}
 

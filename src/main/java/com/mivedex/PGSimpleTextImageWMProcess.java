@@ -355,6 +355,9 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 			mCurMat.set(m1);
 			mCurRefPos.x = IV_TRANS_X;
 			mCurRefPos.y = IV_TRANS_Y;
+			// A resize before the first move or turn also sets the midpoint the next one keeps.
+			mSavedMidPoint.x = mWaterMarkStripePreviewBmp.getWidth() / 2;
+			mSavedMidPoint.y = mWaterMarkStripePreviewBmp.getHeight() / 2;
 		}
 	}
 
@@ -638,6 +641,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 											false,
 											640,
 											480);
+							PGBitmapUtils.closeStream(inputStream);
 							Bitmap sampleOPBmp = tempBmp.copy(Config.ARGB_8888,
 									true);
 							PGBitmapUtils.recycleBitmap(tempBmp);
@@ -700,8 +704,8 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 				thread.start();
 			} else if (what == 3005) {
 				dismissProcessDialog();
-				PGAndroidUtils.showToast(mContext, "Image Saved : "
-						+ mSavedImagePath, Toast.LENGTH_SHORT);
+				PGAndroidUtils.showToast(mContext, (mSavedImagePath != null) ? "Image Saved : "
+						+ mSavedImagePath : "Error : Image Not Saved", Toast.LENGTH_SHORT);
 				if (mSavedImagePath != null) {
 					Intent shareIntent = doShare();
 					if (shareIntent != null) {
@@ -760,6 +764,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 				}
 				userLogo = PGBitmapUtils.decodeSampledBitmap(inputStream, true,
 						width, height);
+				PGBitmapUtils.closeStream(inputStream);
 			}
 		} else {
 			InputStream inputStream = null;
@@ -771,6 +776,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 			}
 			userLogo = PGBitmapUtils.decodeSampledBitmap(inputStream, true,
 					width, height);
+			PGBitmapUtils.closeStream(inputStream);
 		}
 		// A decoded 400 x 200 logo at factor 0.5 becomes 200 x 100. At factor 1.0 the decoded
 		// bitmap is returned as is.

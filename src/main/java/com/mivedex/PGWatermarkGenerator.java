@@ -636,6 +636,7 @@ public class PGWatermarkGenerator {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap wmBmp =  BitmapFactory.decodeStream(inputStream, null, options);
+        PGBitmapUtils.closeStream(inputStream);
         // convert bitmap to mutable bitmap
 
         Bitmap outBitmap = wmBmp.copy( Bitmap.Config.ARGB_8888 , true);
@@ -1344,6 +1345,7 @@ public class PGWatermarkGenerator {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap wmBmp =  BitmapFactory.decodeStream(inputStream, null, options);
+        PGBitmapUtils.closeStream(inputStream);
         // convert bitmap to mutable bitmap
 
         Bitmap outBitmap = wmBmp.copy( Bitmap.Config.ARGB_8888 , true);
@@ -1368,6 +1370,7 @@ public class PGWatermarkGenerator {
                     true,
                     resizeToSample,
                     resizeToSample);
+            PGBitmapUtils.closeStream(inputStream2);
 
         } else { // User set watermark image path
             // Check if file is available
@@ -1395,6 +1398,7 @@ public class PGWatermarkGenerator {
                         true,
                         resizeToSample,
                         resizeToSample);
+                PGBitmapUtils.closeStream(inputStream2);
 
             }
 

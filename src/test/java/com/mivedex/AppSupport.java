@@ -31,9 +31,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** What the tests share: the gallery's part, the user's clicks and a look at saved files. */
 class AppSupport {
@@ -50,8 +53,12 @@ class AppSupport {
             return true;
         }
 
+        /** Without a path it answers as a provider that has no DATA column and no rows. */
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (pickedPath == null) {
+                return new MatrixCursor(new String[] {MediaStore.Images.Media.DISPLAY_NAME});
+            }
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[] {pickedPath});
             return cursor;
@@ -126,10 +133,13 @@ class AppSupport {
 
     /**
      * Does what the user does, then lets the screen's worker threads finish and their messages
-     * run on the main looper, as often as a message starts another worker.
+     * run on the main looper, as often as a message starts another worker. A worker that dies
+     * fails the test.
      */
     static <T> T settle(Callable<T> action) throws Exception {
         Set<Thread> seen = new HashSet<>(Thread.getAllStackTraces().keySet());
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((worker, failure) -> failures.add(failure));
         T result = action.call();
         boolean working;
         do {
@@ -142,6 +152,7 @@ class AppSupport {
                 }
             }
         } while (working || !shadowOf(Looper.getMainLooper()).isIdle());
+        assertEquals(Collections.emptyList(), failures);
         return result;
     }
 

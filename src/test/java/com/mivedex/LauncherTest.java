@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileInputStream;
+
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
@@ -119,6 +121,18 @@ public class LauncherTest {
 
         pick(launcher, "/sdcard/DCIM/picked");
         assertEquals("Error : Invalid Image File", ShadowToast.getTextOfLatestToast());
+
+        pick(launcher, null);
+        assertEquals("Error : Invalid Image File", ShadowToast.getTextOfLatestToast());
         assertEquals(sample, shown(launcher));
+    }
+
+    @Test
+    public void aPhotoStreamThatCannotRewindIsDecodedAndKeepsItsSaveSize() throws Exception {
+        PGBitmap photo = new PGBitmap(new FileInputStream(photo("stream.jpg", 1280, 960, 0xFFC03030)));
+
+        assertEquals(640, photo.getmInputBitmap().getWidth());
+        assertEquals(1280, photo.getmSaveImageWidth());
+        assertEquals(960, photo.getmSaveImageHeight());
     }
 }

@@ -14,10 +14,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatermarkScreensTest {
@@ -99,6 +102,21 @@ public class WatermarkScreensTest {
             assertTrue(opaque(layer) > 0);
             previous = layer;
         }
+        // A second tap while the first tap's preview is still being made, a few times over as
+        // the threads may meet at any point.
+        for (int round = 0; round < 10; round++) {
+            settle(() -> {
+                Object watermark = ReflectionHelpers.getField(patterns, "mWaterMarkBmp");
+                patterns.findViewById(R.id.btn_wm_pat_sub_type_rotated).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                // Until that preview has let the old watermark go, or is already done.
+                while (ReflectionHelpers.getField(patterns, "mWaterMarkBmp") == watermark) {
+                    Thread.yield();
+                }
+                return patterns.findViewById(R.id.btn_wm_sub_type_none).performClick();
+            });
+        }
+        assertTrue(shown(patterns, R.id.imview_wm_image).sameAs(previous));
 
         settle(() -> select(patterns, R.id.item_wm_pat_type_image));
         assertEquals("Watemark Type Image", ShadowToast.getTextOfLatestToast());
@@ -201,6 +219,19 @@ public class WatermarkScreensTest {
         assertTrue(marked(saved, SAMPLE_COLOUR) > 3000);
         assertEquals(0, marked(Bitmap.createBitmap(saved, 140, 70, 20, 20), 0xFFFF8C00));
         assertEquals(0, marked(Bitmap.createBitmap(saved, 400, 300, 240, 180), SAMPLE_COLOUR));
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenIsNeitherReportedAsSavedNorShared() throws Exception {
+        PGProcessActivity patterns =
+                open(launcher(), R.id.btn_wm_type_patterns_one_dba, PGProcessActivity.class);
+        savedDir().delete();
+        assertTrue(savedDir().getParentFile().mkdirs() || savedDir().getParentFile().isDirectory());
+        assertTrue(savedDir().createNewFile());
+
+        settle(() -> patterns.findViewById(R.id.btn_apply_wm).performClick());
+        assertEquals("Error : Image Not Saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, AppSupport.shareIntent(patterns));
     }
 
     @Test

@@ -11,13 +11,16 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.ImageView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class PGBitmapUtils {
 
@@ -25,7 +28,7 @@ public class PGBitmapUtils {
 
     /**
      * Encodes the bitmap as a JPEG at quality 100 and saves it under Pictures/mivedex.
-     * Returns that file's path.
+     * Returns that file's path, or null when the file could not be written.
      */
     public static String compressAndSaveBitmap(Context context, Bitmap inBitmap, String outFileName) {
         String retPath = "";
@@ -58,11 +61,12 @@ public class PGBitmapUtils {
             dir.mkdirs();
         }
 
-        // The name is built from the current time down to the millisecond, so repeated saves get
-        // different names.
-        String outputFileName = "iw-" + d + m + y + h + min + s + ms + ".jpg";
+        // The name is built from the current time down to the millisecond, each part padded to its
+        // full width, so saves at different times get different names.
+        String outputFileName = "iw-" + String.format(Locale.US, "%02d%02d%04d%02d%02d%02d%03d",
+                d, m, y, h, min, s, ms) + ".jpg";
         File f = new File(dir + File.separator + outputFileName);// generate a file with current timestamp as name
-        FileOutputStream fo;
+        FileOutputStream fo = null;
         try {
             f.createNewFile();
 
@@ -71,6 +75,8 @@ public class PGBitmapUtils {
             fo.close();
         } catch (IOException e) {
             e.printStackTrace();
+            closeStream(fo);
+            return null;
         }
 
 
@@ -109,6 +115,7 @@ public class PGBitmapUtils {
         final BitmapFactory.Options options;
 
         options = new BitmapFactory.Options();
+        inputStream = rewindableStream(inputStream);
 
         options.inJustDecodeBounds = true;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -127,13 +134,45 @@ public class PGBitmapUtils {
     }
 
     /**
-     * Takes a stream that a decode has read back to its start, so that it can be decoded again.
-     * An asset stream starts over at its beginning; a null stream is left alone.
+     * Returns a stream that rewindStream can take back to its start: a stream that supports
+     * mark, such as an asset stream, as it is, and any other as a copy of its bytes. A null stream
+     * stays null.
+     */
+    public static InputStream rewindableStream(InputStream inputStream){
+        if(inputStream != null && !inputStream.markSupported()){
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[16 * 1024];
+            try {
+                for(int n; (n = inputStream.read(buffer)) != -1; ){
+                    bytes.write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            inputStream = new ByteArrayInputStream(bytes.toByteArray());
+        }
+        return inputStream;
+    }
+
+    /**
+     * Takes a stream from rewindableStream that a decode has read back to its start, so that it
+     * can be decoded again. A null stream is left alone.
      */
     public static void rewindStream(InputStream inputStream){
         if(inputStream != null){
             try {
                 inputStream.reset();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** Closes a stream that may be null, and only prints a failure to close. */
+    public static void closeStream(Closeable stream){
+        if(stream != null){
+            try {
+                stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
