@@ -61,7 +61,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 	Matrix mCurMat = new Matrix();
 	Matrix mSavedMat = new Matrix();
 	PointF fQRStartPos = new PointF();
-	int mode = 0;
+	int mode = ConstantKeys.NONE;
 	private Context mContext;
 	private Bitmap mInputBitmap;
 	private int mOrgInBmpWidth;
@@ -135,7 +135,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 		if( intent != null ) {
 			Bundle bundle = intent.getExtras();
 			if( bundle != null ) {
-				String imagePath = bundle.getString("KeyInputImagePath");
+				String imagePath = bundle.getString(ConstantKeys.KEY_INPUT_IMAGE_PATH);
 				// A bundle without KeyInputImagePath selects the bundled sample image.
 				if( imagePath == null ) {
 					isSampleImage = true;
@@ -313,10 +313,10 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 				case MotionEvent.ACTION_DOWN :
 					mSavedMat.set(mCurMat);
 					fQRStartPos.set(event.getX(), event.getY());
-					mode = 1;
+					mode = ConstantKeys.DRAG;
 					break;
 				case MotionEvent.ACTION_MOVE :
-					if (mode == 1) {
+					if (mode == ConstantKeys.DRAG) {
 						float dx, dy;
 						// Each move restarts from the matrix saved on ACTION_DOWN and applies the
 						// total offset from the touch start, so small deltas do not accumulate.
@@ -332,19 +332,19 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 						 *  InputBitmap preview on the ImageView
 						 */
 
-						if(savMatVals[2]+dx < IV_TRANS_X ) {
-							dx = IV_TRANS_X - savMatVals[2];
+						if(savMatVals[Matrix.MTRANS_X]+dx < IV_TRANS_X ) {
+							dx = IV_TRANS_X - savMatVals[Matrix.MTRANS_X];
 						}
-						if(savMatVals[5]+dy < IV_TRANS_Y ) {
-							dy = IV_TRANS_Y - savMatVals[5];
+						if(savMatVals[Matrix.MTRANS_Y]+dy < IV_TRANS_Y ) {
+							dy = IV_TRANS_Y - savMatVals[Matrix.MTRANS_Y];
 						}
 
-						if((savMatVals[5]+mWaterMarkStripePreviewBmp.getHeight()+dy) > (IV_TRANS_Y + mInBmpPreviewHeight) ) {
-							dy = (float) ((IV_TRANS_Y + mInBmpPreviewHeight) - (savMatVals[5]+mWaterMarkStripePreviewBmp.getHeight()));
+						if((savMatVals[Matrix.MTRANS_Y]+mWaterMarkStripePreviewBmp.getHeight()+dy) > (IV_TRANS_Y + mInBmpPreviewHeight) ) {
+							dy = (float) ((IV_TRANS_Y + mInBmpPreviewHeight) - (savMatVals[Matrix.MTRANS_Y]+mWaterMarkStripePreviewBmp.getHeight()));
 						}
 						
-						if((savMatVals[2]+mWaterMarkStripePreviewBmp.getWidth()+dx ) > (IV_TRANS_X+mInBmpPreviewWidth) ) {
-							dx = (float) ((IV_TRANS_X+mInBmpPreviewWidth) - (savMatVals[2]+mWaterMarkStripePreviewBmp.getWidth()));
+						if((savMatVals[Matrix.MTRANS_X]+mWaterMarkStripePreviewBmp.getWidth()+dx ) > (IV_TRANS_X+mInBmpPreviewWidth) ) {
+							dx = (float) ((IV_TRANS_X+mInBmpPreviewWidth) - (savMatVals[Matrix.MTRANS_X]+mWaterMarkStripePreviewBmp.getWidth()));
 						}
 						
 						mCurMat.postTranslate(dx, dy);
@@ -360,8 +360,8 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 				// truncated to int; the save step scales it up.
 				float []mCurMatVals = new float[9];
 				mCurMat.getValues(mCurMatVals);
-				float absX = mCurMatVals[2]-IV_TRANS_X;
-				float absY = mCurMatVals[5]-IV_TRANS_Y;
+				float absX = mCurMatVals[Matrix.MTRANS_X]-IV_TRANS_X;
+				float absY = mCurMatVals[Matrix.MTRANS_Y]-IV_TRANS_Y;
 				mQRXPos = (int) absX;
 				mQRYPos = (int) absY;
 					
@@ -434,7 +434,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 		if( id == mBtnPasteQRCodeAndSaveImage.getId() ) {
 
 			// 3004: save the image with the stripe
-			mPGWMStripeProcessHandler.sendEmptyMessage(3004);
+			mPGWMStripeProcessHandler.sendEmptyMessage(ConstantKeys.MSG_START_PASTE_QR_CODE_AND_SAVE_IMAGE);
 	
 		}
 	}
@@ -447,7 +447,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 		@Override
 		public boolean handleMessage(Message msg) {
 			int id = msg.what;
-			if( id == 3004 ) {
+			if( id == ConstantKeys.MSG_START_PASTE_QR_CODE_AND_SAVE_IMAGE ) {
 				showProcessDialog("Saving Image, Please Wait!!....");   
 				// Decoding, drawing and writing the output run off the UI thread; mSavedImagePath
 				// is set here and read when 3005 arrives.
@@ -461,7 +461,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							Bitmap sampleIPBmp = PGBitmapUtils.decodeSampledBitmap(is, false, 640, 480);
+							Bitmap sampleIPBmp = PGBitmapUtils.decodeSampledBitmap(is, false, ConstantKeys.MAX_WIDTH, ConstantKeys.MAX_HEIGHT);
 							Bitmap sampleOPBmp = sampleIPBmp.copy(Bitmap.Config.ARGB_8888, true);
 							PGBitmapUtils.recycleBitmap(sampleIPBmp);
 							
@@ -484,7 +484,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 						}
 						if( isSampleImage == false ) {
 							Bitmap finalSaveTempBmp = PGBitmapUtils.decodeSampledBitmap(mInputImgPath, true, 
-									1600, 1200);
+									ConstantKeys.MAX_SAVE_WIDTH, ConstantKeys.MAX_SAVE_HEIGHT);
 							Bitmap finalSaveOutputBitmap;
 							// When the save size is scaled, the decoded file is resized to it so
 							// that the output and the stripe share one scale.
@@ -525,13 +525,13 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 							System.gc();
 						}
 							// 3005: image saved
-							mPGWMStripeProcessHandler.sendEmptyMessage(3005);
+							mPGWMStripeProcessHandler.sendEmptyMessage(ConstantKeys.MSG_DONE_PASTE_QR_CODE_AND_SAVE_IMAGE);
 						}
 				});
 				
 				t.start();
 			}
-			else if( id == 3005 ) {
+			else if( id == ConstantKeys.MSG_DONE_PASTE_QR_CODE_AND_SAVE_IMAGE ) {
 				dismissProcessDialog();
 				PGAndroidUtils.showToast(mContext, (mSavedImagePath != null) ? "Image Saved : "+mSavedImagePath : "Error : Image Not Saved", Toast.LENGTH_SHORT);
 				if (mSavedImagePath != null) {

@@ -122,9 +122,7 @@ public class PGDashBoardActivity extends SherlockActivity implements	View.OnClic
      	         intentGallaryLaunch.setType("image/*");
      	         intentGallaryLaunch.setAction(Intent.ACTION_PICK);
      	         
-     	         // The request code 100000 is checked again in onActivityResult; change both
-     	         // together.
-     	         startActivityForResult(Intent.createChooser(intentGallaryLaunch, "Pick an Image"), 100000);	
+     	         startActivityForResult(Intent.createChooser(intentGallaryLaunch, "Pick an Image"), ConstantKeys.CODE_PICK_IMAGE);	
    	        	break;
 	            	 
 	          default:
@@ -173,7 +171,7 @@ public class PGDashBoardActivity extends SherlockActivity implements	View.OnClic
         {
             // Must match the request code passed to startActivityForResult for the gallery picker,
             // or picked images are ignored.
-            if (requestCode == 100000) 
+            if (requestCode == ConstantKeys.CODE_PICK_IMAGE) 
             {
                 //URI of the picked image
                 if(data != null)
@@ -192,8 +190,8 @@ public class PGDashBoardActivity extends SherlockActivity implements	View.OnClic
 	              	  // Only the extension is checked, ignoring case, so "photo.JPG" is accepted.
 	              	  // An empty extension falls through to the unsupported-format message, and a
 	              	  // path with no dot gives null and the invalid-file message instead.
-	              	  if(fileExtension.equalsIgnoreCase("JPEG") 
-	              		 || fileExtension.equalsIgnoreCase("JPG"))
+	              	  if(fileExtension.equalsIgnoreCase(ConstantKeys.FILE_FORMAT_JPEG) 
+	              		 || fileExtension.equalsIgnoreCase(ConstantKeys.FILE_FORMAT_JPG))
 	              	  {
 	              		  //Image selected
 	              		  setInputImgPath(selectedImagePath);
@@ -282,36 +280,36 @@ public class PGDashBoardActivity extends SherlockActivity implements	View.OnClic
 			   // Each watermark button sends its own type code (1001 to 1005) with the current
 			   // input path. The path stays null until a picture is picked, because the sample
 			   // image is loaded from assets and never sets it.
-			   bundlePatternOne.putInt("PG_WATERMARK_TYPE", 1001);
-			   bundlePatternOne.putString("KeyInputImagePath", mInputImagePath);
+			   bundlePatternOne.putInt(ConstantKeys.KEY_WATERMARK_TYPE, ConstantKeys.PG_WM_PATTERN);
+			   bundlePatternOne.putString(ConstantKeys.KEY_INPUT_IMAGE_PATH, mInputImagePath);
 			   intentToReturn.putExtras(bundlePatternOne);
 		       break;
 		   case R.id.btn_wm_type_dashed_cross_dba:
 			   intentToReturn = new Intent(mContext, PGProcessActivity.class);
 			   Bundle bundleDashedCross = new Bundle();
-			   bundleDashedCross.putInt("PG_WATERMARK_TYPE", 1002);
-			   bundleDashedCross.putString("KeyInputImagePath", mInputImagePath);
+			   bundleDashedCross.putInt(ConstantKeys.KEY_WATERMARK_TYPE, ConstantKeys.PG_WM_CROSS_DASHED);
+			   bundleDashedCross.putString(ConstantKeys.KEY_INPUT_IMAGE_PATH, mInputImagePath);
 			   intentToReturn.putExtras(bundleDashedCross);
 		       break;
 		   case R.id.btn_wm_type_qr_code_dba:
 			   intentToReturn = new Intent(mContext, PGQRProcessActivity.class);
 			   Bundle bundleQRCode = new Bundle();
-			   bundleQRCode.putInt("PG_WATERMARK_TYPE", 1003);
-			   bundleQRCode.putString("KeyInputImagePath", mInputImagePath);
+			   bundleQRCode.putInt(ConstantKeys.KEY_WATERMARK_TYPE, ConstantKeys.PG_WM_QR_CODE);
+			   bundleQRCode.putString(ConstantKeys.KEY_INPUT_IMAGE_PATH, mInputImagePath);
 			   intentToReturn.putExtras(bundleQRCode);
 		       break;
 		   case R.id.btn_wm_type_copyright_stripe_dba:
 			   intentToReturn = new Intent(mContext, PGCopyRightStripeProcess.class);
 			   Bundle bundleCopyRightStripe = new Bundle();
-			   bundleCopyRightStripe.putInt("PG_WATERMARK_TYPE", 1004);
-			   bundleCopyRightStripe.putString("KeyInputImagePath", mInputImagePath);
+			   bundleCopyRightStripe.putInt(ConstantKeys.KEY_WATERMARK_TYPE, ConstantKeys.PG_WM_COPYRIGHT_STRIPE);
+			   bundleCopyRightStripe.putString(ConstantKeys.KEY_INPUT_IMAGE_PATH, mInputImagePath);
 			   intentToReturn.putExtras(bundleCopyRightStripe);
 		       break;
 		   case R.id.btn_wm_type_simple_text_image_dba:
 			   intentToReturn = new Intent(mContext, PGSimpleTextImageWMProcess.class);
 			   Bundle bundleSimpleTextImageStripe = new Bundle();
-			   bundleSimpleTextImageStripe.putInt("PG_WATERMARK_TYPE", 1005);
-			   bundleSimpleTextImageStripe.putString("KeyInputImagePath", mInputImagePath);
+			   bundleSimpleTextImageStripe.putInt(ConstantKeys.KEY_WATERMARK_TYPE, ConstantKeys.PG_WM_SIMPLE_TEXT_IMAGE);
+			   bundleSimpleTextImageStripe.putString(ConstantKeys.KEY_INPUT_IMAGE_PATH, mInputImagePath);
 			   intentToReturn.putExtras(bundleSimpleTextImageStripe);
 		       break;
 		       default:break;

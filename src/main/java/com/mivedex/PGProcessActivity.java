@@ -51,7 +51,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 
 	private int mWatermarkType;
 
-	private int mWatermarkSubType = 1007;
+	private int mWatermarkSubType = ConstantKeys.PG_WM_SUB_TYPE_NONE;
 
 	private String mWmPatString;
 
@@ -108,7 +108,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 		public boolean handleMessage(Message msg) {
 			int msgId = msg.what;
 			// 3001: apply watermark to the preview
-			if (msgId == 3001) {
+			if (msgId == ConstantKeys.MSG_START_WM_PROCESS) {
 				showProcessDialog("Applying Watermark...");
 				Thread pThread = new Thread(new Runnable() {
 
@@ -125,7 +125,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 						paint.setAntiAlias(true);
 
 						// Type 1002 draws a single full-size watermark, other types are tiled
-						if (mWatermarkType != 1002) {
+						if (mWatermarkType != ConstantKeys.PG_WM_CROSS_DASHED) {
 							int wmW = mWaterMarkBmp.getWidth();
 							int wmH = mWaterMarkBmp.getHeight();
 
@@ -146,17 +146,17 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 						} else {
 							canvas.drawBitmap(mWaterMarkBmp, 0, 0, paint);
 						}
-						mPGProceHandler.sendEmptyMessage(3002);
+						mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_DONE_WM_PROCESS);
 					}
 				});
 				pThread.start();
 			// 3002: show the images
-			} else if (msgId == 3002) {
+			} else if (msgId == ConstantKeys.MSG_DONE_WM_PROCESS) {
 				PGBitmapUtils.showImage(mIVUserImg, mInputBitmap, false);
 				PGBitmapUtils.showImage(mIVWMImage, mOutputBitmap, false);
 				dismissProcessDialog();
 			// 3003: save the watermarked image
-			} else if (msgId == 3003) {
+			} else if (msgId == ConstantKeys.MSG_SAVE_FINAL_IMAGE_PROCESS) {
 				showProcessDialog("Saving Image, Please Wait...");
 				Thread pThread = new Thread(new Runnable() {
 
@@ -186,7 +186,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 								// A user image is decoded again from its path, with 1600 and 1200 as
 								// the limits, instead of saving the preview-sized bitmap.
 								finalSaveTempBmp = PGBitmapUtils.decodeSampledBitmap(mInputImgPath, true,
-										1600, 1200);
+										ConstantKeys.MAX_SAVE_WIDTH, ConstantKeys.MAX_SAVE_HEIGHT);
 								if (mPGBitmap.isSaveImageScaled()) {
 									tempBmp = Bitmap.createScaledBitmap(finalSaveTempBmp,
 											mPGBitmap.getmSaveImageWidth(),
@@ -216,7 +216,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 								paint.setAlpha(mWMAlpha);
 								paint.setAntiAlias(true);
 						
-								if (mWatermarkType != 1002) {
+								if (mWatermarkType != ConstantKeys.PG_WM_CROSS_DASHED) {
 									int wmW = wmBitmap.getWidth();
 									int wmH = wmBitmap.getHeight();
 
@@ -242,14 +242,14 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 							}
 
 							// Sent on every path, so the save dialog is always dismissed.
-							mPGProceHandler.sendEmptyMessage(3008);
+							mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_DONE_DONE_FINAL_SAVE_IMAGE);
 						}
 					}
 				});
 				pThread.start();
 
 			// 3008: image saved, offer sharing
-			} else if (msgId == 3008) {
+			} else if (msgId == ConstantKeys.MSG_DONE_DONE_FINAL_SAVE_IMAGE) {
 				dismissProcessDialog();
 				PGAndroidUtils.showToast(mContext, (mSavedImagePath != null) ? "Image Saved : "
 						+ mSavedImagePath : "Error : Image Not Saved", Toast.LENGTH_SHORT);
@@ -261,7 +261,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 						mShareActionProvider.setShareIntent(shareIntent);
 				}
 			// 3007: regenerate the watermark after a type or subtype change
-			} else if (msgId == 3007) {
+			} else if (msgId == ConstantKeys.MSG_UPDATE_WM_TYPE_TEXT_IMAGE) {
 				Thread pThread = new Thread(new Runnable() {
 
 					@Override
@@ -285,7 +285,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 							// drawn over the old ones.
 							canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
-							if (mWatermarkType == 1002) {
+							if (mWatermarkType == ConstantKeys.PG_WM_CROSS_DASHED) {
 								canvas.drawBitmap(mWaterMarkBmp, 0, 0, paint);
 							} else {
 
@@ -303,7 +303,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 								}
 							}
 
-							mPGProceHandler.sendEmptyMessage(3002);
+							mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_DONE_WM_PROCESS);
 						}
 					}
 				});
@@ -364,7 +364,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 		mShareActionProvider = (ShareActionProvider) actionItem.getActionProvider();
 		mShareActionProvider.setShareHistoryFileName("share_history.xml");
 
-		if (mWatermarkType == 1001)
+		if (mWatermarkType == ConstantKeys.PG_WM_PATTERN)
 			getSupportActionBar().setTitle("Patterns");
 		else
 			getSupportActionBar().setTitle("Simple Watermark");
@@ -381,7 +381,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 			if (isImageWM) {
 				PGAndroidUtils.showToast(mContext, "Watemark Type Text", Toast.LENGTH_SHORT);
 				isImageWM = false;
-				mPGProceHandler.sendEmptyMessage(3007);
+				mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_UPDATE_WM_TYPE_TEXT_IMAGE);
 			} else {
 				PGAndroidUtils.showToast(mContext, "Watemark Type Already Text",
 						Toast.LENGTH_SHORT);
@@ -392,7 +392,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 			if (!isImageWM) {
 				PGAndroidUtils.showToast(mContext, "Watemark Type Image", Toast.LENGTH_SHORT);
 				isImageWM = true;
-				mPGProceHandler.sendEmptyMessage(3007);
+				mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_UPDATE_WM_TYPE_TEXT_IMAGE);
 			} else {
 				PGAndroidUtils.showToast(mContext, "Watemark Type Already Image",
 						Toast.LENGTH_SHORT);
@@ -453,10 +453,10 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 			Bundle value = prevIntent.getExtras();
 
 			if (value != null) {
-				setWaterMarkType(value.getInt("PG_WATERMARK_TYPE"));
+				setWaterMarkType(value.getInt(ConstantKeys.KEY_WATERMARK_TYPE));
 
 				// Without an input image path the sample image is used
-				String imagePath = value.getString("KeyInputImagePath");
+				String imagePath = value.getString(ConstantKeys.KEY_INPUT_IMAGE_PATH);
 				// A missing input path selects the bundled sample image.
 				if (imagePath == null) {
 					isSampleImage = true;
@@ -474,19 +474,19 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 		// Values other than 1001 and 1002 leave the type unchanged. Any type other than 1001 then
 		// hides the pattern buttons. A missing extra reads as 0.
 		switch (wmType) {
-		case 1001:
-			mWatermarkType = 1001;
+		case ConstantKeys.PG_WM_PATTERN:
+			mWatermarkType = ConstantKeys.PG_WM_PATTERN;
 			break;
 
-		case 1002:
-			mWatermarkType = 1002;
+		case ConstantKeys.PG_WM_CROSS_DASHED:
+			mWatermarkType = ConstantKeys.PG_WM_CROSS_DASHED;
 			break;
 
 		default:
 			break;
 		}
 
-		if (mWatermarkType == 1001) {
+		if (mWatermarkType == ConstantKeys.PG_WM_PATTERN) {
 			mBtnCDSubTypeRotated.setVisibility(View.GONE);
 		} else {
 			mBtnPatSubTypeOne.setVisibility(View.GONE);
@@ -506,7 +506,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 		mWmPatString = sharedPref.getString(getString(R.string.key_pref_wm_text),
 				getString(R.string.default_value_pref_wm_text));
 
-		mPGProceHandler.sendEmptyMessage(3001);
+		mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_START_WM_PROCESS);
 	}
 
 	@Override
@@ -634,29 +634,29 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 
 		if (v.getId() == mBtnApplyWm.getId()) {
 			// Saving always uses subtype 1007, whatever subtype the preview shows.
-			if (mWatermarkSubType != 1007) {
-				mWatermarkSubType = 1007;
+			if (mWatermarkSubType != ConstantKeys.PG_WM_SUB_TYPE_NONE) {
+				mWatermarkSubType = ConstantKeys.PG_WM_SUB_TYPE_NONE;
 			}
 
-			mPGProceHandler.sendEmptyMessage(3003);
+			mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_SAVE_FINAL_IMAGE_PROCESS);
 
 		} else if (v.getId() == mBtnPatSubTypeOne.getId()) {
 
-			mWatermarkSubType = 1006;
-			mPGProceHandler.sendEmptyMessage(3007);
+			mWatermarkSubType = ConstantKeys.PG_WM_PAT_SUB_TYPE_ROTATED;
+			mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_UPDATE_WM_TYPE_TEXT_IMAGE);
 
 		} else if (v.getId() == mBtnWmSubTypeNone.getId()) {
-			mWatermarkSubType = 1007;
-			mPGProceHandler.sendEmptyMessage(3007);
+			mWatermarkSubType = ConstantKeys.PG_WM_SUB_TYPE_NONE;
+			mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_UPDATE_WM_TYPE_TEXT_IMAGE);
 		} else if (v.getId() == mBtnCDSubTypeRotated.getId()) {
-			mWatermarkSubType = 1008;
-			mPGProceHandler.sendEmptyMessage(3007);
+			mWatermarkSubType = ConstantKeys.PG_WM_CROSS_DASHED_SUB_TYPE_ROTATED;
+			mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_UPDATE_WM_TYPE_TEXT_IMAGE);
 		} else if (v.getId() == mBtnPatSubTypeTwo.getId()) {
-			mWatermarkSubType = 1009;
-			mPGProceHandler.sendEmptyMessage(3007);
+			mWatermarkSubType = ConstantKeys.PG_WM_PAT_SUB_TYPE_BOXES;
+			mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_UPDATE_WM_TYPE_TEXT_IMAGE);
 		} else if (v.getId() == mBtnPatSubTypeThree.getId()) {
-			mWatermarkSubType = 1010;
-			mPGProceHandler.sendEmptyMessage(3007);
+			mWatermarkSubType = ConstantKeys.PG_WM_PAT_SUB_TYPE_ROTATED_WO_LINES;
+			mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_UPDATE_WM_TYPE_TEXT_IMAGE);
 		}
 	}
 

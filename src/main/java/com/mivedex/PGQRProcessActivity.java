@@ -64,7 +64,7 @@ public class PGQRProcessActivity extends SherlockActivity implements
 
 	PointF fQRStartPos = new PointF();
 
-	int mode = 0;
+	int mode = ConstantKeys.NONE;
 
 	private ShareActionProvider mShareActionProvider;
 	private String mSavedImagePath = null;
@@ -84,7 +84,7 @@ public class PGQRProcessActivity extends SherlockActivity implements
 			int msgId = msg.what;
 
 			switch (msgId) {
-			case 3004:
+			case ConstantKeys.MSG_START_PASTE_QR_CODE_AND_SAVE_IMAGE:
 				showProcessDialog("Saving Image, Please Wait!!....");
 				Thread thread = new Thread(new Runnable() {
 
@@ -102,7 +102,7 @@ public class PGQRProcessActivity extends SherlockActivity implements
 
 							Bitmap tempBmp = PGBitmapUtils
 									.decodeSampledBitmap(inputStream, false,
-											640, 480);
+											ConstantKeys.MAX_WIDTH, ConstantKeys.MAX_HEIGHT);
 
 							Bitmap sampleOPBmp = tempBmp.copy(
 									Bitmap.Config.ARGB_8888, true);
@@ -134,12 +134,12 @@ public class PGQRProcessActivity extends SherlockActivity implements
 						// Sent whether or not anything was saved, so the progress dialog is always
 						// dismissed.
 						mPGQRProcessHandler
-								.sendEmptyMessage(3005);
+								.sendEmptyMessage(ConstantKeys.MSG_DONE_PASTE_QR_CODE_AND_SAVE_IMAGE);
 					}
 				});
 				thread.start();
 				break;
-			case 3005:
+			case ConstantKeys.MSG_DONE_PASTE_QR_CODE_AND_SAVE_IMAGE:
 				dismissProcessDialog();
 				PGAndroidUtils.showToast(mContext, (mSavedImagePath != null) ? "Image Saved"
 						: "Error : Image Not Saved", Toast.LENGTH_SHORT);
@@ -186,7 +186,7 @@ public class PGQRProcessActivity extends SherlockActivity implements
 			if (bundle != null) {
 
 				String inputPath = bundle
-						.getString("KeyInputImagePath");
+						.getString(ConstantKeys.KEY_INPUT_IMAGE_PATH);
 
 				// An intent with extras but no path selects the bundled sample image. With no
 				// extras at all, both fields keep their defaults.
@@ -260,8 +260,8 @@ public class PGQRProcessActivity extends SherlockActivity implements
 						.decodeSampledBitmap(
 								mQRImagePath,
 								false,
-								230,
-								230);
+								ConstantKeys.QR_MEDIUM,
+								ConstantKeys.QR_MEDIUM);
 			} else {
 				InputStream inputStream = null;
 				try {
@@ -275,8 +275,8 @@ public class PGQRProcessActivity extends SherlockActivity implements
 						.decodeSampledBitmap(
 								inputStream,
 								false,
-								350,
-								350);
+								ConstantKeys.QR_LARGE,
+								ConstantKeys.QR_LARGE);
 			}
 		} else {
 
@@ -290,8 +290,8 @@ public class PGQRProcessActivity extends SherlockActivity implements
 
 			mQRBitmap = PGBitmapUtils
 					.decodeSampledBitmap(inputStream, false,
-							350,
-							350);
+							ConstantKeys.QR_LARGE,
+							ConstantKeys.QR_LARGE);
 		}
 
 		if (mQRBitmap != null) {
@@ -373,12 +373,12 @@ public class PGQRProcessActivity extends SherlockActivity implements
 				case MotionEvent.ACTION_DOWN:
 					mSavedMat.set(mCurMat);
 					fQRStartPos.set(event.getX(), event.getY());
-					mode = 1;
+					mode = ConstantKeys.DRAG;
 					break;
 
 				case MotionEvent.ACTION_MOVE:
 
-					if (mode == 1) {
+					if (mode == ConstantKeys.DRAG) {
 
 						// Each move applies the total offset since ACTION_DOWN to the saved
 						// matrix. Clamping therefore never builds up across events.
@@ -446,7 +446,7 @@ public class PGQRProcessActivity extends SherlockActivity implements
 	private void loadAds() {
 		// Create the adView.
 		adView = new AdView(this, AdSize.BANNER,
-				"YOUR_AD_UNIT_ID");
+				ConstantKeys.MY_AD_UNIT_ID);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.lout_ad_container_qrcode);
 
@@ -512,8 +512,8 @@ public class PGQRProcessActivity extends SherlockActivity implements
 					m.getValues(values);
 
 				if (values != null) {
-					IV_TRANS_X = values[2];
-					IV_TRANS_Y = values[5];
+					IV_TRANS_X = values[Matrix.MTRANS_X];
+					IV_TRANS_Y = values[Matrix.MTRANS_Y];
 
 					// Assumes the image is centred with equal margins. For example, a 480 px wide
 					// view with a 40 px offset gives a 400 px preview width.
@@ -546,7 +546,7 @@ public class PGQRProcessActivity extends SherlockActivity implements
 			// Only the sample image can be saved with a QR code.
 			if (isSampleImage) {
 				mPGQRProcessHandler
-						.sendEmptyMessage(3004);
+						.sendEmptyMessage(ConstantKeys.MSG_START_PASTE_QR_CODE_AND_SAVE_IMAGE);
 			} else {
 				PGAndroidUtils
 						.showToast(

@@ -97,7 +97,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 	Matrix mSavedMat = new Matrix();
 	PointF fQRStartPos = new PointF();
 	// 1 while the watermark preview is being dragged
-	int mode = 0;
+	int mode = ConstantKeys.NONE;
 	private boolean isImageWM = false;
 	private String mSavedImagePath = null;
 	private ShareActionProvider mShareActionProvider;
@@ -165,7 +165,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 			String inputImagePath = null;
 			if (bundle != null) {
 				// get input image path from intent
-				inputImagePath = bundle.getString("KeyInputImagePath");
+				inputImagePath = bundle.getString(ConstantKeys.KEY_INPUT_IMAGE_PATH);
 
 				if (inputImagePath == null) {
 					isSampleImage = true;
@@ -517,12 +517,12 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 					mSavedRefPos.x = mCurRefPos.x;
 					mSavedRefPos.y = mCurRefPos.y;
 					fQRStartPos.set(event.getX(), event.getY());
-					mode = 1;
+					mode = ConstantKeys.DRAG;
 					break;
 
 				case MotionEvent.ACTION_MOVE:
 
-					if (mode == 1) {
+					if (mode == ConstantKeys.DRAG) {
 						// Each move restarts from the state saved on ACTION_DOWN and applies the
 						// total offset from the touch start, so small steps do not pile up.
 						mCurMat.set(mSavedMat);
@@ -605,7 +605,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 	public void onClick(View v) {
 		int viewId = v.getId();
 		if (viewId == mBtnPasteQRCodeAndSaveImage.getId()) {
-			mPGWMStripeProcessHandler.sendEmptyMessage(3004);
+			mPGWMStripeProcessHandler.sendEmptyMessage(ConstantKeys.MSG_START_PASTE_QR_CODE_AND_SAVE_IMAGE);
 		}
 	}
 
@@ -618,7 +618,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 	Handler mPGWMStripeProcessHandler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
 			int what = msg.what;
-			if (what == 3004) {
+			if (what == ConstantKeys.MSG_START_PASTE_QR_CODE_AND_SAVE_IMAGE) {
 				showProcessDialog("Saving Image, Please Wait!!....");
 				// Decoding and saving run off the UI thread. Completion comes back as 3005 through
 				// this handler, which was created on the main thread.
@@ -639,8 +639,8 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 									.decodeSampledBitmap(
 											inputStream,
 											false,
-											640,
-											480);
+											ConstantKeys.MAX_WIDTH,
+											ConstantKeys.MAX_HEIGHT);
 							PGBitmapUtils.closeStream(inputStream);
 							Bitmap sampleOPBmp = tempBmp.copy(Config.ARGB_8888,
 									true);
@@ -664,8 +664,8 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 									.decodeSampledBitmap(
 											mInputImgPath,
 											true,
-											1600,
-											1200);
+											ConstantKeys.MAX_SAVE_WIDTH,
+											ConstantKeys.MAX_SAVE_HEIGHT);
 							Bitmap finalSaveOutPutBitmap;
 							// The watermark is built at the save size, so the decoded image is
 							// scaled to that size before drawing.
@@ -698,11 +698,11 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 							System.gc();
 						}
 						// notify the UI thread that saving has finished
-						mPGWMStripeProcessHandler.sendEmptyMessage(3005);
+						mPGWMStripeProcessHandler.sendEmptyMessage(ConstantKeys.MSG_DONE_PASTE_QR_CODE_AND_SAVE_IMAGE);
 					}
 				});
 				thread.start();
-			} else if (what == 3005) {
+			} else if (what == ConstantKeys.MSG_DONE_PASTE_QR_CODE_AND_SAVE_IMAGE) {
 				dismissProcessDialog();
 				PGAndroidUtils.showToast(mContext, (mSavedImagePath != null) ? "Image Saved : "
 						+ mSavedImagePath : "Error : Image Not Saved", Toast.LENGTH_SHORT);

@@ -38,55 +38,55 @@ public class PGWatermarkGenerator {
 
         // Only effect types 1001 and 1002 produce a bitmap. Any other value returns null, which
         // callers must handle.
-        if (wmEffectType == 1001) { // Pattern
+        if (wmEffectType == ConstantKeys.PG_WM_PATTERN) { // Pattern
             if (!isImage) { // Text watermark
                 // A text UI type not listed here, including 1007 and 1008, gets the plain pattern
                 // tile.
-                if (uiSelectedWMType == 1006) {
+                if (uiSelectedWMType == ConstantKeys.PG_WM_PAT_SUB_TYPE_ROTATED) {
                     return generatePatternWatermarkTextRotate(context, inRefBitmap, inString);
                 }
-                if (uiSelectedWMType == 1009) {
+                if (uiSelectedWMType == ConstantKeys.PG_WM_PAT_SUB_TYPE_BOXES) {
                     return generatePatternWatermarkBoxes(context, inRefBitmap, inString);
                 }
-                if (uiSelectedWMType == 1010) {
+                if (uiSelectedWMType == ConstantKeys.PG_WM_PAT_SUB_TYPE_ROTATED_WO_LINES) {
                     return generatePatternWatermarkTextRotateWOLines(context, inRefBitmap, inString);
                 }
-                if (uiSelectedWMType == 1007) {
+                if (uiSelectedWMType == ConstantKeys.PG_WM_SUB_TYPE_NONE) {
                     return generatePatternWatermark(context, inRefBitmap, inString);
                 }
                 return generatePatternWatermark(context, inRefBitmap, inString);
             } else { // Image watermark
                 // A UI type not listed here gets the plain image pattern tile.
-                if (uiSelectedWMType == 1006) {
+                if (uiSelectedWMType == ConstantKeys.PG_WM_PAT_SUB_TYPE_ROTATED) {
                     return generatePatternWatermarkWithImageRotate(context, inRefBitmap, inString);
                 }
-                if (uiSelectedWMType == 1009) {
+                if (uiSelectedWMType == ConstantKeys.PG_WM_PAT_SUB_TYPE_BOXES) {
                     return generatePatternWatermarkBoxesWithImage(context, inRefBitmap, inString);
                 }
-                if (uiSelectedWMType == 1010) {
+                if (uiSelectedWMType == ConstantKeys.PG_WM_PAT_SUB_TYPE_ROTATED_WO_LINES) {
                     return generatePatternWatermarkWithImageRotateWOLines(context, inRefBitmap, inString);
                 }
-                if (uiSelectedWMType == 1007) {
+                if (uiSelectedWMType == ConstantKeys.PG_WM_SUB_TYPE_NONE) {
                     return generatePatternWatermarkWithImage(context, inRefBitmap, inString);
                 }
                 return generatePatternWatermarkWithImage(context, inRefBitmap, inString);
             }
-        } else if (wmEffectType == 1002) { // Diagonals
+        } else if (wmEffectType == ConstantKeys.PG_WM_CROSS_DASHED) { // Diagonals
             if (!isImage) { // Text
                 // In the diagonal branch only 1008 rotates the content along the diagonal. 1006,
                 // 1009, 1010 and unknown types get the dashed cross.
-                if (uiSelectedWMType == 1008) {
+                if (uiSelectedWMType == ConstantKeys.PG_WM_CROSS_DASHED_SUB_TYPE_ROTATED) {
                     return generateCrossDashedWatermarkTextRotate(context, inRefBitmap, inString);
                 }
-                if (uiSelectedWMType == 1007) {
+                if (uiSelectedWMType == ConstantKeys.PG_WM_SUB_TYPE_NONE) {
                     return generateCrossDashedWatermark(context, inRefBitmap, inString);
                 }
                 return generateCrossDashedWatermark(context, inRefBitmap, inString);
             } else { // Image watermark
-                if (uiSelectedWMType == 1008) {
+                if (uiSelectedWMType == ConstantKeys.PG_WM_CROSS_DASHED_SUB_TYPE_ROTATED) {
                     return generateCrossDashedWatermarkWithImageRotate(context, inRefBitmap, inString);
                 }
-                if (uiSelectedWMType == 1007) {
+                if (uiSelectedWMType == ConstantKeys.PG_WM_SUB_TYPE_NONE) {
                     return generateCrossDashedWatermarkWithImage(context, inRefBitmap, inString);
                 }
                 return generateCrossDashedWatermarkWithImage(context, inRefBitmap, inString);

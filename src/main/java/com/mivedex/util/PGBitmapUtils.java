@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.mivedex.ConstantKeys;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -55,7 +57,7 @@ public class PGBitmapUtils {
             dir.mkdirs();
         }
 
-        dir = new File(dir + File.separator + "mivedex");
+        dir = new File(dir + File.separator + ConstantKeys.SAVE_DIRECTORY_PRO);
         if (!dir.exists()) {
             Log.d(TAG, "Creating MiveDex Directory");
             dir.mkdirs();
@@ -63,7 +65,7 @@ public class PGBitmapUtils {
 
         // The name is built from the current time down to the millisecond, each part padded to its
         // full width, so saves at different times get different names.
-        String outputFileName = "iw-" + String.format(Locale.US, "%02d%02d%04d%02d%02d%02d%03d",
+        String outputFileName = ConstantKeys.SAVE_IMAGE_PREFIX + String.format(Locale.US, "%02d%02d%04d%02d%02d%02d%03d",
                 d, m, y, h, min, s, ms) + ".jpg";
         File f = new File(dir + File.separator + outputFileName);// generate a file with current timestamp as name
         FileOutputStream fo = null;
