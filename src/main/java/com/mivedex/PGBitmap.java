@@ -71,17 +71,15 @@ public class PGBitmap {
             // limit, so it keeps its 2000 width.
             if (mWh > (ConstantKeys.MAX_SAVE_WIDTH * ConstantKeys.MAX_SAVE_HEIGHT)) {
                 
-                double mScaleW = (double) ConstantKeys.MAX_SAVE_WIDTH / (double) mSaveImageWidth;
-                double mScaleH = (double) ConstantKeys.MAX_SAVE_HEIGHT / (double) mSaveImageHeight;
+                double mScaleW = (double) ConstantKeys.MAX_SAVE_WIDTH / mSaveImageWidth;
+                double mScaleH = (double) ConstantKeys.MAX_SAVE_HEIGHT / mSaveImageHeight;
                 
                 // The smaller ratio makes both sides fit: 3200x1600 gives 0.5 and 0.75, so 0.5
                 // wins and the result is 1600x800.
                 double mScale = (mScaleW < mScaleH) ? mScaleW : mScaleH;
                 
-                int mNewW = (int) (mSaveImageWidth * mScale);
-                int mNewH = (int) (mSaveImageHeight * mScale);
-                mSaveImageWidth = mNewW;
-                mSaveImageHeight = mNewH;
+                mSaveImageWidth = (int) (mSaveImageWidth * mScale);
+                mSaveImageHeight = (int) (mSaveImageHeight * mScale);
                 isSaveImageScaled = true;
             }
             

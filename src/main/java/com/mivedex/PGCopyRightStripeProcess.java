@@ -193,13 +193,13 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 
     	Intent shareIntent = null;
     	if( mSavedImagePath != null ) {
-			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 			File mShareFile = new File(mSavedImagePath);  
 			if (mShareFile.exists()) {
-				Uri shareURI = android.net.Uri.fromFile(new File(mSavedImagePath));
+				Uri shareURI = Uri.fromFile(new File(mSavedImagePath));
 				if (shareURI != null) {
-					shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, shareURI);
+					shareIntent.putExtra(Intent.EXTRA_STREAM, shareURI);
 				}
 				else {
 					shareIntent = null;
@@ -239,15 +239,14 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 	private void scaleQRImageView() {
 		// Scales the full-size stripe by preview/original per axis: a 1600x1200 original shown as
 		// 800x600 gives 0.5, so a 1600x75 stripe previews as 800x37.
-		double oriWidthRatio =  (double)mInBmpPreviewWidth /(double) mOrgInBmpWidth;
-		double oriHeightRatio = (double)mInBmpPreviewHeight /(double) mOrgInBmpHeight;
+		double oriWidthRatio =  mInBmpPreviewWidth / mOrgInBmpWidth;
+		double oriHeightRatio = mInBmpPreviewHeight / mOrgInBmpHeight;
 		int desWidth = mWaterMarkStripeBmp.getWidth();
 		int desHeight = mWaterMarkStripeBmp.getHeight();
 		desWidth = (int) (desWidth * oriWidthRatio);
 		desHeight = (int) (desHeight * oriHeightRatio);
 		if( mWaterMarkStripePreviewBmp != null ) {
 			mWaterMarkStripePreviewBmp.recycle();
-			mWaterMarkStripePreviewBmp.isRecycled();
 			mWaterMarkStripePreviewBmp = null;
 		}
 		mWaterMarkStripePreviewBmp = Bitmap.createScaledBitmap( mWaterMarkStripeBmp, desWidth, desHeight, false);
@@ -416,8 +415,6 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 						showQRBitmap();
 					}
 				}
-				for(int i=0; i<9; i++) {
-				}
 				mIVUserImg.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
 			}
 		});
@@ -480,7 +477,6 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 							copyRstripCanvas.drawBitmap(mWaterMarkStripeBmp, qrXPos, qrYPos, copyRightStripPaint);
 							mSavedImagePath = PGBitmapUtils.compressAndSaveBitmap(mContext, sampleOPBmp, null);
 							PGBitmapUtils.recycleBitmap(sampleOPBmp);
-							sampleOPBmp.isRecycled();
 						}
 						if( isSampleImage == false ) {
 							Bitmap finalSaveTempBmp = PGBitmapUtils.decodeSampledBitmap(mInputImgPath, true, 
@@ -521,7 +517,6 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 							mSavedImagePath = PGBitmapUtils.compressAndSaveBitmap(mContext, finalSaveOutputBitmap, null);
 	
 							finalSaveOutputBitmap.recycle();
-							finalSaveOutputBitmap.isRecycled();
 							System.gc();
 						}
 							// 3005: image saved
@@ -600,7 +595,6 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 		
 		textPaint.setAntiAlias(true);
 		textPaint.getTextBounds(wmString, 0, wmString.length(), bounds);
-		textPaint.getTextBounds(wmString, 0, wmString.length(), bounds);
 		float j = 1.8f;
 		// Shrink the text until it fits into the stripe
 		while(bounds.width() > outBitmap.getWidth() || bounds.height() > outBitmap.getHeight()) {
@@ -610,8 +604,8 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 			textPaint.setDither(true);
 			bounds=new Rect();
 			textPaint.getTextBounds(wmString, 0, wmString.length(), bounds);
-			j = j - (float)0.2;
-			if(j <= (float)0.5)
+			j = j - 0.2f;
+			if(j <= 0.5f)
 				break;
 		}
 

@@ -129,7 +129,6 @@ public class PGQRProcessActivity extends SherlockActivity implements
 											sampleOPBmp, null);
 
 							PGBitmapUtils.recycleBitmap(sampleOPBmp);
-							sampleOPBmp.isRecycled();
 						}
 						// Sent whether or not anything was saved, so the progress dialog is always
 						// dismissed.
@@ -221,7 +220,7 @@ public class PGQRProcessActivity extends SherlockActivity implements
 
 		Intent shareIntent = null;
 		if (mSavedImagePath != null) {
-			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 
 			File f = new File(mSavedImagePath);
@@ -525,8 +524,6 @@ public class PGQRProcessActivity extends SherlockActivity implements
 					}
 				}
 
-				for (int i = 0; i < 9; i++) {
-				}
 				mIVUserImg.getViewTreeObserver()
 						.removeGlobalOnLayoutListener(this);
 

@@ -143,7 +143,6 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 			mPGBitmap = new PGBitmap(mInputImgPath);
 			mInputBitmap = mPGBitmap.getmInputBitmap();
 		}
-		mPGBitmap.getmInputBitmap();
 		mOrgInBmpWidth = mPGBitmap.getmSaveImageWidth();
 		mOrgInBmpHeight = mPGBitmap.getmSaveImageHeight();
 	}
@@ -205,7 +204,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 		Uri uri;
 		Intent shareIntent;
 		if (mSavedImagePath != null) {
-			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 			File savedFile = new File(mSavedImagePath);
 			if (savedFile.exists()) {
@@ -253,9 +252,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 						Toast.LENGTH_SHORT);
 				isImageWM = true;
 				PGBitmapUtils.recycleBitmap(mWaterMarkStripeBmp);
-				mWaterMarkStripeBmp = null;
 				mWaterMarkStripeBmp = generateImageWatermark();
-				mWaterMarkStripeBmp.isRecycled();
 				showQRBitmap();
 				mSeekBarTextSize.setVisibility(View.GONE);
 				mSeekBarWmImageScale.setVisibility(View.VISIBLE);
@@ -306,13 +303,10 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 		qrViewHeight = (int) (qrViewHeight * scaleY);
 		if (mWaterMarkStripePreviewBmp != null) {
 			mWaterMarkStripePreviewBmp.recycle();
-			mWaterMarkStripePreviewBmp.isRecycled();
 			mWaterMarkStripePreviewBmp = null;
 		}
-		mWaterMarkStripeBmp.isRecycled();
 		mWaterMarkStripePreviewBmp = Bitmap.createScaledBitmap(
 				mWaterMarkStripeBmp, qrViewWidth, qrViewHeight, false);
-		mWaterMarkStripePreviewBmp.isRecycled();
 		mQRImageView.setImageBitmap(mWaterMarkStripePreviewBmp);
 		if (isFirstTimeWmPreviewCreation) {
 			isFirstTimeWmPreviewCreation = false;
@@ -328,10 +322,8 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 			// When a resize changes the preview size, the corner shifts by the change in half-size
 			// so the centre stays put. Old width 100 (midpoint 50), new width 80: difMidX is 50 -
 			// 40 = 10.
-			float tempX = mCurRefPos.x + difMidX;
-			float tempY = mCurRefPos.y + difMidY;
-			mCurRefPos.x = tempX;
-			mCurRefPos.y = tempY;
+			mCurRefPos.x += difMidX;
+			mCurRefPos.y += difMidY;
 			Matrix m1 = new Matrix();
 			m1.postTranslate(mCurRefPos.x, mCurRefPos.y);
 			int bW = mWaterMarkStripePreviewBmp.getWidth();
@@ -528,8 +520,6 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 						mCurMat.set(mSavedMat);
 						mCurRefPos.x = mSavedRefPos.x;
 						mCurRefPos.y = mSavedRefPos.y;
-						float mCurMatVals[] = new float[9];
-						mSavedMat.getValues(mCurMatVals);
 						float dx = event.getX() - fQRStartPos.x;
 						float dy = event.getY() - fQRStartPos.y;
 						mCurMat.postTranslate(dx, dy);
@@ -585,8 +575,6 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 					if (mWaterMarkStripeBmp != null) {
 						showQRBitmap();
 					}
-				}
-				for (int i = 0; i < 9; i++) {
 				}
 				// Removed after the first layout, so the preview size and offsets are measured
 				// only once.
@@ -785,14 +773,11 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 		Bitmap scaledBitmap;
 		if (newW != userLogo.getWidth() || newH != userLogo.getHeight()) {
 			scaledBitmap = Bitmap.createScaledBitmap(userLogo, newW, newH, true);
-			scaledBitmap.isRecycled();
 			PGBitmapUtils.recycleBitmap(userLogo);
-			scaledBitmap.isRecycled();
 		} else {
 			scaledBitmap = userLogo;
 		}
-		Bitmap outBitmap = scaledBitmap;
-		return outBitmap;
+		return scaledBitmap;
 	}
 
 	private Bitmap generateFinalSaveWatermark() {
@@ -877,13 +862,11 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(outBitmap);
 		canvas.drawColor(0);
-		int x = 0;
-		int y = 0;
-		x = outBitmap.getWidth() / 2;
+		int x = outBitmap.getWidth() / 2;
 		// Bounds are measured from the baseline, with bottom being the descent, so the baseline
 		// goes up by that much. Top -30 and bottom 8 give height 38 and baseline 30. x is the
 		// centre because of Align.CENTER.
-		y = outBitmap.getHeight() - bounds.bottom;
+		int y = outBitmap.getHeight() - bounds.bottom;
 		canvas.drawText(wmString, x, y, textPaint);
 		return outBitmap;
 	}

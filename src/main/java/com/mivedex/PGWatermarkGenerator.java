@@ -1545,8 +1545,7 @@ public class PGWatermarkGenerator {
         Path path = new Path();
         // Dashed
         paintWMCheckbox.setStyle(Paint.Style.STROKE);
-        // -1 is 0xFFFFFFFF, opaque white, the same colour as the other strokes.
-        paintWMCheckbox.setColor(-1);
+        paintWMCheckbox.setColor(0xFFFFFFFF);
 
         paintWMCheckbox.setStrokeWidth(2);
         paintWMCheckbox.setPathEffect(new DashPathEffect(new float[]{20, 10},0));

@@ -33,7 +33,6 @@ public class PGBitmapUtils {
      * Returns that file's path, or null when the file could not be written.
      */
     public static String compressAndSaveBitmap(Context context, Bitmap inBitmap, String outFileName) {
-        String retPath = "";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
@@ -84,8 +83,7 @@ public class PGBitmapUtils {
 
         /* Added media index in to media provider*/
         MediaScannerConnection.scanFile(context,new String[]{f.getPath()}, null,null);
-        retPath = f.getPath();
-        return retPath;
+        return f.getPath();
     }
 
     /**
@@ -93,9 +91,7 @@ public class PGBitmapUtils {
      * pixels, which gives the sample size before the real decode.
      */
     public static Bitmap decodeSampledBitmap(String inPath, Boolean isResize, int width, int height){
-        final BitmapFactory.Options options;
-
-        options = new BitmapFactory.Options();
+        final BitmapFactory.Options options = new BitmapFactory.Options();
 
         options.inJustDecodeBounds = true;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -109,14 +105,11 @@ public class PGBitmapUtils {
 
         // This must be reset, or the second decode would also return only bounds.
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(inPath, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(inPath, options);
     }
 
     public static Bitmap decodeSampledBitmap(InputStream inputStream, boolean isResize , int req_width, int req_height){
-        final BitmapFactory.Options options;
-
-        options = new BitmapFactory.Options();
+        final BitmapFactory.Options options = new BitmapFactory.Options();
         inputStream = rewindableStream(inputStream);
 
         options.inJustDecodeBounds = true;
@@ -131,8 +124,7 @@ public class PGBitmapUtils {
         }
 
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-        return bitmap;
+        return BitmapFactory.decodeStream(inputStream, null, options);
     }
 
     /**
@@ -226,8 +218,7 @@ public class PGBitmapUtils {
             isSuccess = false;
             return isSuccess;
         }else{
-            final BitmapFactory.Options options;
-            options = new BitmapFactory.Options();
+            final BitmapFactory.Options options = new BitmapFactory.Options();
 
             options.inJustDecodeBounds = true;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
