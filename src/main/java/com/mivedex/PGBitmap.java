@@ -66,20 +66,20 @@ public class PGBitmap {
             mSaveImageHeight = options.outHeight;
             
             // scale the save size down to fit the maximum save area, keeping the aspect ratio
-            int mWh = mSaveImageWidth * mSaveImageHeight;
+            int saveArea = mSaveImageWidth * mSaveImageHeight;
             // This compares pixel area, not each side: 2000x900 is 1,800,000 pixels, under the
             // limit, so it keeps its 2000 width.
-            if (mWh > (ConstantKeys.MAX_SAVE_WIDTH * ConstantKeys.MAX_SAVE_HEIGHT)) {
+            if (saveArea > (ConstantKeys.MAX_SAVE_WIDTH * ConstantKeys.MAX_SAVE_HEIGHT)) {
                 
-                double mScaleW = (double) ConstantKeys.MAX_SAVE_WIDTH / mSaveImageWidth;
-                double mScaleH = (double) ConstantKeys.MAX_SAVE_HEIGHT / mSaveImageHeight;
+                double scaleW = (double) ConstantKeys.MAX_SAVE_WIDTH / mSaveImageWidth;
+                double scaleH = (double) ConstantKeys.MAX_SAVE_HEIGHT / mSaveImageHeight;
                 
                 // The smaller ratio makes both sides fit: 3200x1600 gives 0.5 and 0.75, so 0.5
                 // wins and the result is 1600x800.
-                double mScale = (mScaleW < mScaleH) ? mScaleW : mScaleH;
+                double scale = (scaleW < scaleH) ? scaleW : scaleH;
                 
-                mSaveImageWidth = (int) (mSaveImageWidth * mScale);
-                mSaveImageHeight = (int) (mSaveImageHeight * mScale);
+                mSaveImageWidth = (int) (mSaveImageWidth * scale);
+                mSaveImageHeight = (int) (mSaveImageHeight * scale);
                 isSaveImageScaled = true;
             }
             

@@ -46,21 +46,21 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 	private Bitmap mWaterMarkStripeBmp;
 	private Bitmap mWaterMarkStripePreviewBmp;
 
-	private ImageButton mBtnPasteQRCodeAndSaveImage;
+	private ImageButton mBtnPasteStripeAndSaveImage;
 	private boolean isMovedWmPrevBitmap = false; 
 	private ImageButton mBtnCancleWM;
-	private ImageView mQRImageView;
+	private ImageView mStripeImageView;
 	private float IV_TRANS_X; /*This is the Left offset of the InputBitmap on the ImageView*/
 	private float IV_TRANS_Y; /*This is the Top offset of the InputBitmap on the ImageView*/
 	private double mInBmpPreviewWidth;
 	private double mInBmpPreviewHeight;
 	private int mWMAlpha = 128; /*default alpha is 50%(128)*/
-	private int mQRXPos = 0;
-	private int mQRYPos = 0;
+	private int mStripeXPos = 0;
+	private int mStripeYPos = 0;
 	private ImageView mIVUserImg;
 	Matrix mCurMat = new Matrix();
 	Matrix mSavedMat = new Matrix();
-	PointF fQRStartPos = new PointF();
+	PointF fStripeStartPos = new PointF();
 	int mode = ConstantKeys.NONE;
 	private Context mContext;
 	private Bitmap mInputBitmap;
@@ -116,7 +116,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 			mInputBitmap = mPGBitmap.getmInputBitmap();
 		}
 		// The save size, not the decoded bitmap size, is the denominator of the preview ratios in
-		// scaleQRImageView.
+		// scaleStripeImageView.
 		mOrgInBmpWidth = mPGBitmap.getmSaveImageWidth();
 		mOrgInBmpHeight = mPGBitmap.getmSaveImageHeight();
 	}
@@ -175,10 +175,10 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 	        		isInvertedColors = true; //for white stripe to be generated.
 	        	}
 	    		PGBitmapUtils.recycleBitmap(mWaterMarkStripeBmp);
-	        	// Rebuilt at full size with the new colours; showQRBitmap rescales the preview and
+	        	// Rebuilt at full size with the new colours; showStripeBitmap rescales the preview and
 	        	// keeps its position.
 	        	mWaterMarkStripeBmp = generateWaterMark(Color.WHITE, null, mWMAlpha);
-	    		showQRBitmap();
+	    		showStripeBitmap();
 	    		break;
 	        default:
 	            break;
@@ -195,8 +195,8 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
     	if( mSavedImagePath != null ) {
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
-			File mShareFile = new File(mSavedImagePath);  
-			if (mShareFile.exists()) {
+			File shareFile = new File(mSavedImagePath);  
+			if (shareFile.exists()) {
 				Uri shareURI = Uri.fromFile(new File(mSavedImagePath));
 				if (shareURI != null) {
 					shareIntent.putExtra(Intent.EXTRA_STREAM, shareURI);
@@ -226,9 +226,9 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 		return isWMStripeCreated;
 	}
 
-	private void showQRBitmap() {
+	private void showStripeBitmap() {
 		if( mWaterMarkStripeBmp != null ) {
-			scaleQRImageView();
+			scaleStripeImageView();
 		}
 	}
 	/*
@@ -236,7 +236,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 	 * So both the images are expected to fit on one another 
 	 * 
 	 */
-	private void scaleQRImageView() {
+	private void scaleStripeImageView() {
 		// Scales the full-size stripe by preview/original per axis: a 1600x1200 original shown as
 		// 800x600 gives 0.5, so a 1600x75 stripe previews as 800x37.
 		double oriWidthRatio =  mInBmpPreviewWidth / mOrgInBmpWidth;
@@ -250,17 +250,17 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 			mWaterMarkStripePreviewBmp = null;
 		}
 		mWaterMarkStripePreviewBmp = Bitmap.createScaledBitmap( mWaterMarkStripeBmp, desWidth, desHeight, false);
-		mQRImageView.setImageBitmap(mWaterMarkStripePreviewBmp);
+		mStripeImageView.setImageBitmap(mWaterMarkStripePreviewBmp);
 		// Until the user drags, the stripe sits at the top-left corner of the image preview; after
 		// that its dragged position is kept across rescaling.
 		if( isMovedWmPrevBitmap == false ) {
 			Matrix m1 = new Matrix();
 			m1.postTranslate(IV_TRANS_X, IV_TRANS_Y);
-			mQRImageView.setImageMatrix(m1);
+			mStripeImageView.setImageMatrix(m1);
 			mCurMat.set(m1);
 		}
 		else {
-			mQRImageView.setImageMatrix(mCurMat); //resetting the position of the QRBitmap
+			mStripeImageView.setImageMatrix(mCurMat); //resetting the position of the stripe bitmap
 		}
 	}
 
@@ -268,8 +268,8 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 		PGAndroidUtils.setFullScreen(this);
 		setContentView(R.layout.layout_pg_copyright_stripe_view);
 		mContext = getApplicationContext();
-		mBtnPasteQRCodeAndSaveImage = (ImageButton) findViewById(R.id.btn_apply_wm_qrcode_csa);
-		mBtnPasteQRCodeAndSaveImage.setOnClickListener(this);
+		mBtnPasteStripeAndSaveImage = (ImageButton) findViewById(R.id.btn_apply_wm_qrcode_csa);
+		mBtnPasteStripeAndSaveImage.setOnClickListener(this);
 		mBtnCancleWM = (ImageButton) findViewById(R.id.btn_wm_cancle_qrcode_csa);
 		mBtnCancleWM.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -285,7 +285,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 		mSeekBarAlpha.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				mQRImageView.setAlpha(seekBar.getProgress());
+				mStripeImageView.setAlpha(seekBar.getProgress());
 				mWMAlpha = seekBar.getProgress();
 			}
 			@Override
@@ -294,15 +294,15 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				mQRImageView.setAlpha(progress);
+				mStripeImageView.setAlpha(progress);
 				mWMAlpha = progress;
 			}
 		});
 
-		mQRImageView = (ImageView) findViewById(R.id.imgview_cpystripe_image_csa);
+		mStripeImageView = (ImageView) findViewById(R.id.imgview_cpystripe_image_csa);
 		/* Default alpha is 128 (about 50%)*/
-		mQRImageView.setAlpha(mWMAlpha);
-		mQRImageView.setOnTouchListener(new View.OnTouchListener() {
+		mStripeImageView.setAlpha(mWMAlpha);
+		mStripeImageView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -311,7 +311,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 				switch(event.getAction() & MotionEvent.ACTION_MASK ) {
 				case MotionEvent.ACTION_DOWN :
 					mSavedMat.set(mCurMat);
-					fQRStartPos.set(event.getX(), event.getY());
+					fStripeStartPos.set(event.getX(), event.getY());
 					mode = ConstantKeys.DRAG;
 					break;
 				case MotionEvent.ACTION_MOVE :
@@ -323,8 +323,8 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 						float []savMatVals = new float[9];
 						mSavedMat.getValues(savMatVals);
 						
-						dx = event.getX() - fQRStartPos.x;
-						dy = event.getY() - fQRStartPos.y;
+						dx = event.getX() - fStripeStartPos.x;
+						dy = event.getY() - fStripeStartPos.y;
 
 						/*
 						 *  Keep the stripe inside the bounds of the
@@ -357,12 +357,12 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 
 				// Stores the stripe position relative to the image's top-left in preview pixels,
 				// truncated to int; the save step scales it up.
-				float []mCurMatVals = new float[9];
-				mCurMat.getValues(mCurMatVals);
-				float absX = mCurMatVals[Matrix.MTRANS_X]-IV_TRANS_X;
-				float absY = mCurMatVals[Matrix.MTRANS_Y]-IV_TRANS_Y;
-				mQRXPos = (int) absX;
-				mQRYPos = (int) absY;
+				float []curMatVals = new float[9];
+				mCurMat.getValues(curMatVals);
+				float absX = curMatVals[Matrix.MTRANS_X]-IV_TRANS_X;
+				float absY = curMatVals[Matrix.MTRANS_Y]-IV_TRANS_Y;
+				mStripeXPos = (int) absX;
+				mStripeYPos = (int) absY;
 					
 				return true;
 			}
@@ -412,7 +412,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 					mInBmpPreviewHeight = mIVUserImg.getHeight()-IV_TRANS_Y*2;
 					if( mWaterMarkStripeBmp != null ) {
 						// Stripe preview scaling needs the preview size computed just above.
-						showQRBitmap();
+						showStripeBitmap();
 					}
 				}
 				mIVUserImg.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
@@ -428,7 +428,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if( id == mBtnPasteQRCodeAndSaveImage.getId() ) {
+		if( id == mBtnPasteStripeAndSaveImage.getId() ) {
 
 			// 3004: save the image with the stripe
 			mPGWMStripeProcessHandler.sendEmptyMessage(ConstantKeys.MSG_START_PASTE_QR_CODE_AND_SAVE_IMAGE);
@@ -469,12 +469,12 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 	
 							// Same preview-to-output mapping as for a file input, using the
 							// sample's decoded size.
-							float qrXPos = (float)(mQRXPos*widthRatio);
-							float qrYPos = (float)(mQRYPos*heightRatio);
+							float stripeXPos = (float)(mStripeXPos*widthRatio);
+							float stripeYPos = (float)(mStripeYPos*heightRatio);
 							Canvas copyRstripCanvas = new Canvas(sampleOPBmp);
 							Paint copyRightStripPaint = new Paint();
 							copyRightStripPaint.setAlpha(mWMAlpha);
-							copyRstripCanvas.drawBitmap(mWaterMarkStripeBmp, qrXPos, qrYPos, copyRightStripPaint);
+							copyRstripCanvas.drawBitmap(mWaterMarkStripeBmp, stripeXPos, stripeYPos, copyRightStripPaint);
 							mSavedImagePath = PGBitmapUtils.compressAndSaveBitmap(mContext, sampleOPBmp, null);
 							PGBitmapUtils.recycleBitmap(sampleOPBmp);
 						}
@@ -503,16 +503,16 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 							double heightRatio = height /mInBmpPreviewHeight;
 	
 							// Maps the stripe position from preview pixels to output pixels per
-							// axis, e.g. mQRXPos 100 with an 800px wide preview and a 1600px wide
+							// axis, e.g. mStripeXPos 100 with an 800px wide preview and a 1600px wide
 							// output gives x 200.
-							float qrXPos = (float)(mQRXPos*widthRatio);
-							float qrYPos = (float)(mQRYPos*heightRatio);
+							float stripeXPos = (float)(mStripeXPos*widthRatio);
+							float stripeYPos = (float)(mStripeYPos*heightRatio);
 							Canvas copyRstripCanvas = new Canvas(finalSaveOutputBitmap);
 							Paint copyRightStripPaint = new Paint();
 							copyRightStripPaint.setAlpha(mWMAlpha);
 							// The stripe is drawn at its own size, which generateWaterMark takes
 							// from the save image dimensions.
-							copyRstripCanvas.drawBitmap(mWaterMarkStripeBmp, qrXPos, qrYPos, copyRightStripPaint);
+							copyRstripCanvas.drawBitmap(mWaterMarkStripeBmp, stripeXPos, stripeYPos, copyRightStripPaint);
 							
 							mSavedImagePath = PGBitmapUtils.compressAndSaveBitmap(mContext, finalSaveOutputBitmap, null);
 	

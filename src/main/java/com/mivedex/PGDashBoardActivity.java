@@ -69,17 +69,17 @@ public class PGDashBoardActivity extends SherlockActivity implements	View.OnClic
 	private void loadAndShowSampleImage() 
 	{
 		//Load Sample Image
-		InputStream INP1 = null;
+		InputStream sampleStream = null;
 		try 
 		{
-			INP1 = getAssets().open("sample_1.jpg");				
+			sampleStream = getAssets().open("sample_1.jpg");				
 		} 
 		catch (IOException e) 
 		{
 			e.printStackTrace();
 		}
-		// INP1 is still null here if the asset could not be opened.
-		mPGBitmap = new PGBitmap(INP1);
+		// sampleStream is still null here if the asset could not be opened.
+		mPGBitmap = new PGBitmap(sampleStream);
 		
 		mDisplayImage = mPGBitmap.getmInputBitmap();
 		PGBitmapUtils.showImage(mIVDisplayImage,mDisplayImage,false);	

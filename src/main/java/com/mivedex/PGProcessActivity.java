@@ -67,13 +67,13 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 
 	private ImageButton mBtnCancleWM;
 
-	private Button mBtnPatSubTypeOne;
+	private Button mBtnPatSubTypeRotated;
 
 	private Button mBtnWmSubTypeNone;
 
-	private Button mBtnPatSubTypeTwo;
+	private Button mBtnPatSubTypeBoxes;
 
-	private Button mBtnPatSubTypeThree;
+	private Button mBtnPatSubTypeRotatedWoLines;
 
 	private Button mBtnCDSubTypeRotated;
 
@@ -338,9 +338,9 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 		if (!isSampleImage) {
 			mIVUserImg.setOnTouchListener(null);
 			((RelativeLayout) findViewById(R.id.rlout_secondary_ip_bar_pgpa)).setVisibility(View.GONE);
-			mBtnPatSubTypeOne.setOnClickListener(null);
-			mBtnPatSubTypeTwo.setOnClickListener(null);
-			mBtnPatSubTypeThree.setOnClickListener(null);
+			mBtnPatSubTypeRotated.setOnClickListener(null);
+			mBtnPatSubTypeBoxes.setOnClickListener(null);
+			mBtnPatSubTypeRotatedWoLines.setOnClickListener(null);
 			mBtnCDSubTypeRotated.setOnClickListener(null);
 		}
 		
@@ -489,15 +489,15 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 		if (mWatermarkType == ConstantKeys.PG_WM_PATTERN) {
 			mBtnCDSubTypeRotated.setVisibility(View.GONE);
 		} else {
-			mBtnPatSubTypeOne.setVisibility(View.GONE);
-			mBtnPatSubTypeTwo.setVisibility(View.GONE);
-			mBtnPatSubTypeThree.setVisibility(View.GONE);
+			mBtnPatSubTypeRotated.setVisibility(View.GONE);
+			mBtnPatSubTypeBoxes.setVisibility(View.GONE);
+			mBtnPatSubTypeRotatedWoLines.setVisibility(View.GONE);
 		}
 	}
 
 	private void startWatermarkingProcess() {
 		mWMAlpha = 128;
-		setmInputBitmap();
+		loadInputBitmap();
 		// The output layer matches the input size, so the two stacked ImageViews line up.
 		mOutputBitmap = Bitmap.createBitmap(mInputBitmap.getWidth(), mInputBitmap.getHeight(),
 				Bitmap.Config.ARGB_8888);
@@ -555,17 +555,17 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 			}
 		});
 
-		mBtnPatSubTypeOne = (Button) findViewById(R.id.btn_wm_pat_sub_type_rotated);
-		mBtnPatSubTypeOne.setOnClickListener(this);
+		mBtnPatSubTypeRotated = (Button) findViewById(R.id.btn_wm_pat_sub_type_rotated);
+		mBtnPatSubTypeRotated.setOnClickListener(this);
 
 		mBtnWmSubTypeNone = (Button) findViewById(R.id.btn_wm_sub_type_none);
 		mBtnWmSubTypeNone.setOnClickListener(this);
 
-		mBtnPatSubTypeTwo = (Button) findViewById(R.id.btn_wm_pat_sub_type_boxes);
-		mBtnPatSubTypeTwo.setOnClickListener(this);
+		mBtnPatSubTypeBoxes = (Button) findViewById(R.id.btn_wm_pat_sub_type_boxes);
+		mBtnPatSubTypeBoxes.setOnClickListener(this);
 
-		mBtnPatSubTypeThree = (Button) findViewById(R.id.btn_wm_pat_sub_type_rotated_wo_lines);
-		mBtnPatSubTypeThree.setOnClickListener(this);
+		mBtnPatSubTypeRotatedWoLines = (Button) findViewById(R.id.btn_wm_pat_sub_type_rotated_wo_lines);
+		mBtnPatSubTypeRotatedWoLines.setOnClickListener(this);
 
 		mBtnCDSubTypeRotated = (Button) findViewById(R.id.btn_wm_cross_dashed_subtype_rotated);
 		mBtnCDSubTypeRotated.setOnClickListener(this);
@@ -640,7 +640,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 
 			mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_SAVE_FINAL_IMAGE_PROCESS);
 
-		} else if (v.getId() == mBtnPatSubTypeOne.getId()) {
+		} else if (v.getId() == mBtnPatSubTypeRotated.getId()) {
 
 			mWatermarkSubType = ConstantKeys.PG_WM_PAT_SUB_TYPE_ROTATED;
 			mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_UPDATE_WM_TYPE_TEXT_IMAGE);
@@ -651,10 +651,10 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 		} else if (v.getId() == mBtnCDSubTypeRotated.getId()) {
 			mWatermarkSubType = ConstantKeys.PG_WM_CROSS_DASHED_SUB_TYPE_ROTATED;
 			mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_UPDATE_WM_TYPE_TEXT_IMAGE);
-		} else if (v.getId() == mBtnPatSubTypeTwo.getId()) {
+		} else if (v.getId() == mBtnPatSubTypeBoxes.getId()) {
 			mWatermarkSubType = ConstantKeys.PG_WM_PAT_SUB_TYPE_BOXES;
 			mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_UPDATE_WM_TYPE_TEXT_IMAGE);
-		} else if (v.getId() == mBtnPatSubTypeThree.getId()) {
+		} else if (v.getId() == mBtnPatSubTypeRotatedWoLines.getId()) {
 			mWatermarkSubType = ConstantKeys.PG_WM_PAT_SUB_TYPE_ROTATED_WO_LINES;
 			mPGProceHandler.sendEmptyMessage(ConstantKeys.MSG_UPDATE_WM_TYPE_TEXT_IMAGE);
 		}
@@ -664,7 +664,7 @@ public class PGProcessActivity extends SherlockActivity implements View.OnClickL
 		return mInputBitmap;
 	}
 
-	public void setmInputBitmap() {
+	public void loadInputBitmap() {
 
 		if (isSampleImage) {
 			InputStream iLocalImageStream = null;

@@ -246,18 +246,18 @@ public class PGQRProcessActivity extends SherlockActivity implements
 				.getDefaultSharedPreferences(mContext);
 
 		// The sentinel default means no user QR path is stored; the match ignores case.
-		String mQRImagePath = sharedPref.getString(
+		String qrImagePath = sharedPref.getString(
 				getString(R.string.key_pref_qr_image_path),
 				NO_USER_QR_IMAGE_FOUND);
 
-		if (!mQRImagePath.equalsIgnoreCase(NO_USER_QR_IMAGE_FOUND)) {
-			File inputWmFile = new File(mQRImagePath);
+		if (!qrImagePath.equalsIgnoreCase(NO_USER_QR_IMAGE_FOUND)) {
+			File inputWmFile = new File(qrImagePath);
 			if (inputWmFile.exists()) {
 				// A stored user QR is decoded at 230x230. Both fallbacks below decode the bundled
 				// asset at 350x350.
 				mQRBitmap = PGBitmapUtils
 						.decodeSampledBitmap(
-								mQRImagePath,
+								qrImagePath,
 								false,
 								ConstantKeys.QR_MEDIUM,
 								ConstantKeys.QR_MEDIUM);
@@ -424,13 +424,13 @@ public class PGQRProcessActivity extends SherlockActivity implements
 				
 				iv.setImageMatrix(mCurMat);
 
-				float[] mCurMatVals = new float[9];
-				mCurMat.getValues(mCurMatVals);
+				float[] curMatVals = new float[9];
+				mCurMat.getValues(curMatVals);
 
 				// Position relative to the image's top-left in preview pixels, refreshed on every
 				// touch event.
-				float curX = mCurMatVals[Matrix.MTRANS_X] - IV_TRANS_X;
-				float curY = mCurMatVals[Matrix.MTRANS_Y] - IV_TRANS_Y;
+				float curX = curMatVals[Matrix.MTRANS_X] - IV_TRANS_X;
+				float curY = curMatVals[Matrix.MTRANS_Y] - IV_TRANS_Y;
 
 				mQRXPos = (int) curX;
 				mQRYPos = (int) curY;

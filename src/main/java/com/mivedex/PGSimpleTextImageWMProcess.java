@@ -49,18 +49,18 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 	private static final String NO_USER_WM_IMAGE_FOUND = "NOUSERWATERMARKIMAGEFOUNDSIMPLETEXTIMAGE";
 
 	// Control Handles/////////////////////
-	private ImageButton mBtnPasteQRCodeAndSaveImage;
+	private ImageButton mBtnPasteWmAndSaveImage;
 	private ImageButton mBtnCancleWM;
 	private SeekBar mSeekBarWmImageScale;
 	private SeekBar mSeekBarAlpha;
 	private SeekBar mSeekBarRotate;
 	private SeekBar mSeekBarTextSize;
 	private ImageView mIVUserImg;
-	private ImageView mQRImageView;
+	private ImageView mWmImageView;
 	/////////////////////////////////////////
 	// Bitmaps and Control Data below-----------------
-	private Bitmap mWaterMarkStripeBmp;
-	private Bitmap mWaterMarkStripePreviewBmp;
+	private Bitmap mWaterMarkBmp;
+	private Bitmap mWaterMarkPreviewBmp;
 	private ProgressDialog mProgressDialog;
 	private Context mContext;
 	private Bitmap mInputBitmap;
@@ -91,11 +91,11 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 	private int mWMAlpha = 128;
 	private String mWMSimpleText = "abcdefghijklmnopqrstuvwxyz";
 	private boolean isSampleImage = false;
-	private int mQRXPos = 0;
-	private int mQRYPos = 0;
+	private int mWmXPos = 0;
+	private int mWmYPos = 0;
 	Matrix mCurMat = new Matrix();
 	Matrix mSavedMat = new Matrix();
-	PointF fQRStartPos = new PointF();
+	PointF fWmStartPos = new PointF();
 	// 1 while the watermark preview is being dragged
 	int mode = ConstantKeys.NONE;
 	private boolean isImageWM = false;
@@ -113,7 +113,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 		initView();
 		decodeIntentValues();
 		loadInputImage();
-		generateWaterMarkStripe();
+		generateWaterMark();
 		scaleAndShowPreviewImage();
 	}
 
@@ -231,12 +231,12 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 				PGAndroidUtils.showToast(mContext, "Watemark Type Text",
 						Toast.LENGTH_SHORT);
 				isImageWM = false;
-				// The old stripe is recycled before the new one replaces it. Text is regenerated
+				// The old watermark is recycled before the new one replaces it. Text is regenerated
 				// at the current size factor.
-				PGBitmapUtils.recycleBitmap(mWaterMarkStripeBmp);
-				mWaterMarkStripeBmp = generateTextWatermark("Dummy", null,
+				PGBitmapUtils.recycleBitmap(mWaterMarkBmp);
+				mWaterMarkBmp = generateTextWatermark("Dummy", null,
 						mWMAlpha);
-				showQRBitmap();
+				showWmBitmap();
 				mSeekBarTextSize.setVisibility(View.VISIBLE);
 				mSeekBarWmImageScale.setVisibility(View.GONE);
 			} else {
@@ -251,9 +251,9 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 				PGAndroidUtils.showToast(mContext, "Watemark Type Image",
 						Toast.LENGTH_SHORT);
 				isImageWM = true;
-				PGBitmapUtils.recycleBitmap(mWaterMarkStripeBmp);
-				mWaterMarkStripeBmp = generateImageWatermark();
-				showQRBitmap();
+				PGBitmapUtils.recycleBitmap(mWaterMarkBmp);
+				mWaterMarkBmp = generateImageWatermark();
+				showWmBitmap();
 				mSeekBarTextSize.setVisibility(View.GONE);
 				mSeekBarWmImageScale.setVisibility(View.VISIBLE);
 			} else {
@@ -275,50 +275,50 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 	/**
 	 * Must run after loadInputImage, because the text is fitted to the save-image size.
 	 */
-	private boolean generateWaterMarkStripe() {
+	private boolean generateWaterMark() {
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
 		mWMSimpleText = sharedPref.getString(
 				getString(R.string.key_pref_wm_text),
 				getString(R.string.default_value_pref_wm_text));
-		mWaterMarkStripeBmp = generateTextWatermark("Dummy", null, mWMAlpha);
-		return mWaterMarkStripeBmp != null;
+		mWaterMarkBmp = generateTextWatermark("Dummy", null, mWMAlpha);
+		return mWaterMarkBmp != null;
 	}
 
-	private void showQRBitmap() {
-		if (mWaterMarkStripeBmp != null) {
-			scaleQRImageView();
+	private void showWmBitmap() {
+		if (mWaterMarkBmp != null) {
+			scaleWmImageView();
 		}
 	}
 
-	private void scaleQRImageView() {
+	private void scaleWmImageView() {
 		// Maps save-size pixels to preview pixels. Save width 1600 shown 800 wide gives scaleX
 		// 0.5, so a 400-wide watermark previews 200 wide. Before layout the preview size is 0,
 		// which gives a zero-size bitmap that createScaledBitmap rejects.
 		double scaleX = mInBmpPreviewWidth / mOrgInBmpWidth;
 		double scaleY = mInBmpPreviewHeight / mOrgInBmpHeight;
-		int qrViewWidth = mWaterMarkStripeBmp.getWidth();
-		int qrViewHeight = mWaterMarkStripeBmp.getHeight();
-		qrViewWidth = (int) (qrViewWidth * scaleX);
-		qrViewHeight = (int) (qrViewHeight * scaleY);
-		if (mWaterMarkStripePreviewBmp != null) {
-			mWaterMarkStripePreviewBmp.recycle();
-			mWaterMarkStripePreviewBmp = null;
+		int wmViewWidth = mWaterMarkBmp.getWidth();
+		int wmViewHeight = mWaterMarkBmp.getHeight();
+		wmViewWidth = (int) (wmViewWidth * scaleX);
+		wmViewHeight = (int) (wmViewHeight * scaleY);
+		if (mWaterMarkPreviewBmp != null) {
+			mWaterMarkPreviewBmp.recycle();
+			mWaterMarkPreviewBmp = null;
 		}
-		mWaterMarkStripePreviewBmp = Bitmap.createScaledBitmap(
-				mWaterMarkStripeBmp, qrViewWidth, qrViewHeight, false);
-		mQRImageView.setImageBitmap(mWaterMarkStripePreviewBmp);
+		mWaterMarkPreviewBmp = Bitmap.createScaledBitmap(
+				mWaterMarkBmp, wmViewWidth, wmViewHeight, false);
+		mWmImageView.setImageBitmap(mWaterMarkPreviewBmp);
 		if (isFirstTimeWmPreviewCreation) {
 			isFirstTimeWmPreviewCreation = false;
-			mSavedMidPoint.x = mWaterMarkStripePreviewBmp.getWidth() / 2;
-			mSavedMidPoint.y = mWaterMarkStripePreviewBmp.getHeight() / 2;
+			mSavedMidPoint.x = mWaterMarkPreviewBmp.getWidth() / 2;
+			mSavedMidPoint.y = mWaterMarkPreviewBmp.getHeight() / 2;
 		}
 		if (isMovedWmPrevBitmap || isRotatedWmPrevBmp) {
 			// keep the preview centred on its previous midpoint and rotation
 			float difMidX = mSavedMidPoint.x
-					- (mWaterMarkStripePreviewBmp.getWidth() / 2.0f);
+					- (mWaterMarkPreviewBmp.getWidth() / 2.0f);
 			float difMidY = mSavedMidPoint.y
-					- (mWaterMarkStripePreviewBmp.getHeight() / 2.0f);
+					- (mWaterMarkPreviewBmp.getHeight() / 2.0f);
 			// When a resize changes the preview size, the corner shifts by the change in half-size
 			// so the centre stays put. Old width 100 (midpoint 50), new width 80: difMidX is 50 -
 			// 40 = 10.
@@ -326,30 +326,30 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 			mCurRefPos.y += difMidY;
 			Matrix m1 = new Matrix();
 			m1.postTranslate(mCurRefPos.x, mCurRefPos.y);
-			int bW = mWaterMarkStripePreviewBmp.getWidth();
-			int bH = mWaterMarkStripePreviewBmp.getHeight();
+			int bW = mWaterMarkPreviewBmp.getWidth();
+			int bH = mWaterMarkPreviewBmp.getHeight();
 			float pX = mCurRefPos.x + (bW / 2.0f);
 			float pY = mCurRefPos.y + (bH / 2.0f);
 			// Rotation is applied after the translation so the pivot is the moved centre;
 			// generateFinalSaveWatermark uses the same order.
 			m1.postRotate(mCurRotation, pX, pY);
-			mQRImageView.setImageMatrix(m1);
+			mWmImageView.setImageMatrix(m1);
 			mCurMat.set(m1);
-			mSavedMidPoint.x = mWaterMarkStripePreviewBmp.getWidth() / 2;
-			mSavedMidPoint.y = mWaterMarkStripePreviewBmp.getHeight() / 2;
+			mSavedMidPoint.x = mWaterMarkPreviewBmp.getWidth() / 2;
+			mSavedMidPoint.y = mWaterMarkPreviewBmp.getHeight() / 2;
 
 		} else {
 			// Until the preview is touched or rotated, it sits at the top-left corner of the
 			// displayed input image.
 			Matrix m1 = new Matrix();
 			m1.postTranslate(IV_TRANS_X, IV_TRANS_Y);
-			mQRImageView.setImageMatrix(m1);
+			mWmImageView.setImageMatrix(m1);
 			mCurMat.set(m1);
 			mCurRefPos.x = IV_TRANS_X;
 			mCurRefPos.y = IV_TRANS_Y;
 			// A resize before the first move or turn also sets the midpoint the next one keeps.
-			mSavedMidPoint.x = mWaterMarkStripePreviewBmp.getWidth() / 2;
-			mSavedMidPoint.y = mWaterMarkStripePreviewBmp.getHeight() / 2;
+			mSavedMidPoint.x = mWaterMarkPreviewBmp.getWidth() / 2;
+			mSavedMidPoint.y = mWaterMarkPreviewBmp.getHeight() / 2;
 		}
 	}
 
@@ -359,8 +359,8 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 
 		mContext = this.getApplicationContext();
 
-		mBtnPasteQRCodeAndSaveImage = (ImageButton) findViewById(R.id.btn_apply_wm_qrcode_stia);
-		mBtnPasteQRCodeAndSaveImage.setOnClickListener(this);
+		mBtnPasteWmAndSaveImage = (ImageButton) findViewById(R.id.btn_apply_wm_qrcode_stia);
+		mBtnPasteWmAndSaveImage.setOnClickListener(this);
 		mBtnCancleWM = (ImageButton) findViewById(R.id.btn_wm_cancle_qrcode_stia);
 		mBtnCancleWM.setOnClickListener(new OnClickListener() {
 
@@ -377,7 +377,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Only the preview view is faded here. mWMAlpha is applied to the watermark when
 				// saving.
-				mQRImageView.setAlpha(seekBar.getProgress());
+				mWmImageView.setAlpha(seekBar.getProgress());
 				mWMAlpha = seekBar.getProgress();
 			}
 
@@ -388,7 +388,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				mQRImageView.setAlpha(progress);
+				mWmImageView.setAlpha(progress);
 				mWMAlpha = progress;
 			}
 		});
@@ -406,7 +406,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				if (mWaterMarkStripePreviewBmp != null) {
+				if (mWaterMarkPreviewBmp != null) {
 					// The seek bar reports an absolute angle but the matrix takes a step, so this
 					// is the change from the last progress. mCurRotation is progress minus 180, so
 					// old progress 200 gives mCurRotation 20; moving to 190 gives -10, wrapped to
@@ -416,14 +416,14 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 						rotation += 360;
 					}
 					mCurRotation = progress - 180;
-					int bW = mWaterMarkStripePreviewBmp.getWidth();
-					int bH = mWaterMarkStripePreviewBmp.getHeight();
+					int bW = mWaterMarkPreviewBmp.getWidth();
+					int bH = mWaterMarkPreviewBmp.getHeight();
 					float pX = mCurRefPos.x + (bW / 2.0f);
 					float pY = mCurRefPos.y + (bH / 2.0f);
 					// Rotates about the preview's current centre, found from mCurRefPos, its
 					// top-left corner in view coordinates.
 					mCurMat.postRotate(rotation, pX, pY);
-					mQRImageView.setImageMatrix(mCurMat);
+					mWmImageView.setImageMatrix(mCurMat);
 					isRotatedWmPrevBmp = true;
 				}
 			}
@@ -445,18 +445,18 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 
-				if (mWaterMarkStripeBmp != null) {
-					PGBitmapUtils.recycleBitmap(mWaterMarkStripeBmp);
+				if (mWaterMarkBmp != null) {
+					PGBitmapUtils.recycleBitmap(mWaterMarkBmp);
 					// Keeps the same floor of 20 that generateTextWatermark uses.
 					if (progress <= 20) {
 						progress = 20;
 					}
 					mTextSizeFactor = progress;
-					mWaterMarkStripeBmp = generateTextWatermark("Dummy", null,
+					mWaterMarkBmp = generateTextWatermark("Dummy", null,
 							mWMAlpha);
 					if (mInBmpPreviewWidth != 0
 							&& mInBmpPreviewHeight != 0) {
-						showQRBitmap();
+						showWmBitmap();
 					}
 				}
 			}
@@ -485,21 +485,21 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 						if (progress < 25) {
 						} else {
 
-							if (mWaterMarkStripeBmp != null) {
-								PGBitmapUtils.recycleBitmap(mWaterMarkStripeBmp);
+							if (mWaterMarkBmp != null) {
+								PGBitmapUtils.recycleBitmap(mWaterMarkBmp);
 								mWMImageScaleFactor = progress / 50.0;
-								mWaterMarkStripeBmp = generateImageWatermark();
+								mWaterMarkBmp = generateImageWatermark();
 								if (mInBmpPreviewWidth != 0
 										&& mInBmpPreviewHeight != 0) {
-									showQRBitmap();
+									showWmBitmap();
 								}
 							}
 						}
 					}
 				});
-		mQRImageView = (ImageView) findViewById(R.id.imgview_simple_text_image_stia);
-		mQRImageView.setAlpha(mWMAlpha);
-		mQRImageView.setOnTouchListener(new View.OnTouchListener() {
+		mWmImageView = (ImageView) findViewById(R.id.imgview_simple_text_image_stia);
+		mWmImageView.setAlpha(mWMAlpha);
+		mWmImageView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				ImageView iv = (ImageView) v;
@@ -508,7 +508,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 					mSavedMat.set(mCurMat);
 					mSavedRefPos.x = mCurRefPos.x;
 					mSavedRefPos.y = mCurRefPos.y;
-					fQRStartPos.set(event.getX(), event.getY());
+					fWmStartPos.set(event.getX(), event.getY());
 					mode = ConstantKeys.DRAG;
 					break;
 
@@ -520,8 +520,8 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 						mCurMat.set(mSavedMat);
 						mCurRefPos.x = mSavedRefPos.x;
 						mCurRefPos.y = mSavedRefPos.y;
-						float dx = event.getX() - fQRStartPos.x;
-						float dy = event.getY() - fQRStartPos.y;
+						float dx = event.getX() - fWmStartPos.x;
+						float dy = event.getY() - fWmStartPos.y;
 						mCurMat.postTranslate(dx, dy);
 						mCurRefPos.x = mSavedRefPos.x + dx;
 						mCurRefPos.y = mSavedRefPos.y + dy;
@@ -533,16 +533,16 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 				// centre instead of snapping back to the image corner.
 				iv.setImageMatrix(mCurMat);
 				isMovedWmPrevBitmap = true;
-				float mCurMatVals[] = new float[9];
-				mCurMat.getValues(mCurMatVals);
-				float curX = mCurMatVals[Matrix.MTRANS_X];
-				float curY = mCurMatVals[Matrix.MTRANS_Y];
+				float curMatVals[] = new float[9];
+				mCurMat.getValues(curMatVals);
+				float curX = curMatVals[Matrix.MTRANS_X];
+				float curY = curMatVals[Matrix.MTRANS_Y];
 				// Offset of the watermark from the image's top-left corner in preview pixels,
 				// truncated to whole pixels.
 				float xPos = curX - IV_TRANS_X;
 				float yPos = curY - IV_TRANS_Y;
-				mQRXPos = (int) xPos;
-				mQRYPos = (int) yPos;
+				mWmXPos = (int) xPos;
+				mWmYPos = (int) yPos;
 				return true;
 			}
 		});
@@ -572,8 +572,8 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 							- (2 * IV_TRANS_X);
 					mInBmpPreviewHeight = mIVUserImg.getHeight()
 							- (2 * IV_TRANS_Y);
-					if (mWaterMarkStripeBmp != null) {
-						showQRBitmap();
+					if (mWaterMarkBmp != null) {
+						showWmBitmap();
 					}
 				}
 				// Removed after the first layout, so the preview size and offsets are measured
@@ -592,8 +592,8 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 	@Override
 	public void onClick(View v) {
 		int viewId = v.getId();
-		if (viewId == mBtnPasteQRCodeAndSaveImage.getId()) {
-			mPGWMStripeProcessHandler.sendEmptyMessage(ConstantKeys.MSG_START_PASTE_QR_CODE_AND_SAVE_IMAGE);
+		if (viewId == mBtnPasteWmAndSaveImage.getId()) {
+			mPGWMProcessHandler.sendEmptyMessage(ConstantKeys.MSG_START_PASTE_QR_CODE_AND_SAVE_IMAGE);
 		}
 	}
 
@@ -603,7 +603,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 
 	// Handler for saving the watermarked image (3004) and for updating the
 	// share intent once saving has finished (3005)
-	Handler mPGWMStripeProcessHandler = new Handler(new Handler.Callback() {
+	Handler mPGWMProcessHandler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
 			int what = msg.what;
 			if (what == ConstantKeys.MSG_START_PASTE_QR_CODE_AND_SAVE_IMAGE) {
@@ -636,7 +636,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 							Bitmap wmBmp = generateFinalSaveWatermark();
 							Canvas canvas = new Canvas(sampleOPBmp);
 							Paint paint = new Paint();
-							// The stripe is opaque, so the seek-bar alpha is applied once here, to
+							// The watermark is opaque, so the seek-bar alpha is applied once here, to
 							// the whole watermark layer.
 							paint.setAlpha(mWMAlpha);
 							canvas.drawBitmap(wmBmp, 0, 0, paint);
@@ -686,7 +686,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 							System.gc();
 						}
 						// notify the UI thread that saving has finished
-						mPGWMStripeProcessHandler.sendEmptyMessage(ConstantKeys.MSG_DONE_PASTE_QR_CODE_AND_SAVE_IMAGE);
+						mPGWMProcessHandler.sendEmptyMessage(ConstantKeys.MSG_DONE_PASTE_QR_CODE_AND_SAVE_IMAGE);
 					}
 				});
 				thread.start();
@@ -734,14 +734,14 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 		Bitmap userLogo;
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
-		String mWmImagePath = sharedPref.getString(
+		String wmImagePath = sharedPref.getString(
 				getString(R.string.key_pref_wm_image_path),
 				NO_USER_WM_IMAGE_FOUND);
-		if (!mWmImagePath.equalsIgnoreCase(NO_USER_WM_IMAGE_FOUND)) {
-			File inputWmFile = new File(mWmImagePath);
+		if (!wmImagePath.equalsIgnoreCase(NO_USER_WM_IMAGE_FOUND)) {
+			File inputWmFile = new File(wmImagePath);
 			if (inputWmFile.exists()) {
 				userLogo = PGBitmapUtils
-						.decodeSampledBitmap(mWmImagePath, true, width, height);
+						.decodeSampledBitmap(wmImagePath, true, width, height);
 			} else {
 				InputStream inputStream = null;
 				try {
@@ -802,9 +802,9 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 		matrix.postTranslate(x, y);
 		// Pivot is the centre of the full-size watermark, matching the preview's rotation about
 		// its own centre.
-		matrix.postRotate(mCurRotation, (mWaterMarkStripeBmp.getWidth() / 2)
-				+ x, (mWaterMarkStripeBmp.getHeight() / 2) + y);
-		canvas.drawBitmap(mWaterMarkStripeBmp, matrix, null);
+		matrix.postRotate(mCurRotation, (mWaterMarkBmp.getWidth() / 2)
+				+ x, (mWaterMarkBmp.getHeight() / 2) + y);
+		canvas.drawBitmap(mWaterMarkBmp, matrix, null);
 		return outBitmap;
 	}
 
