@@ -253,7 +253,7 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 		mStripeImageView.setImageBitmap(mWaterMarkStripePreviewBmp);
 		// Until the user drags, the stripe sits at the top-left corner of the image preview; after
 		// that its dragged position is kept across rescaling.
-		if( isMovedWmPrevBitmap == false ) {
+		if( !isMovedWmPrevBitmap ) {
 			Matrix m1 = new Matrix();
 			m1.postTranslate(IV_TRANS_X, IV_TRANS_Y);
 			mStripeImageView.setImageMatrix(m1);
@@ -478,13 +478,13 @@ public class PGCopyRightStripeProcess extends SherlockActivity implements View.O
 							mSavedImagePath = PGBitmapUtils.compressAndSaveBitmap(mContext, sampleOPBmp, null);
 							PGBitmapUtils.recycleBitmap(sampleOPBmp);
 						}
-						if( isSampleImage == false ) {
+						if( !isSampleImage ) {
 							Bitmap finalSaveTempBmp = PGBitmapUtils.decodeSampledBitmap(mInputImgPath, true, 
 									ConstantKeys.MAX_SAVE_WIDTH, ConstantKeys.MAX_SAVE_HEIGHT);
 							Bitmap finalSaveOutputBitmap;
 							// When the save size is scaled, the decoded file is resized to it so
 							// that the output and the stripe share one scale.
-							if( mPGBitmap.isSaveImageScaled() == true ) {
+							if( mPGBitmap.isSaveImageScaled() ) {
 								Bitmap tempBmp = Bitmap.createScaledBitmap(finalSaveTempBmp, mPGBitmap.getmSaveImageWidth(), 
 											mPGBitmap.getmSaveImageHeight(), true);
 								

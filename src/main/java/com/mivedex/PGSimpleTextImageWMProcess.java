@@ -482,8 +482,7 @@ public class PGSimpleTextImageWMProcess extends SherlockActivity implements
 
 						// Progress under 25 is ignored. The scale is progress / 50, so 25 halves
 						// the logo and 50 keeps its decoded size.
-						if (progress < 25) {
-						} else {
+						if (progress >= 25) {
 
 							if (mWaterMarkBmp != null) {
 								PGBitmapUtils.recycleBitmap(mWaterMarkBmp);
